@@ -1,0 +1,9 @@
+package bratatix.uutemplates.model;
+
+/**
+ * Two directions a line can run: horizontal or vertical.
+ */
+public enum LineOrientation {
+	HORIZONTAL,
+	VERTICAL;
+}

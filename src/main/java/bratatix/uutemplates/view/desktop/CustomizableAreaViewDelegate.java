@@ -1,0 +1,8 @@
+package bratatix.uutemplates.view.desktop;
+
+public interface CustomizableAreaViewDelegate {
+
+	public void areaClicked(UUTemplateElementView area);
+	
+	public void areaMoved(UUTemplateElementView area);
+}
