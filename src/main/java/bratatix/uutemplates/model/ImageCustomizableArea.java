@@ -1,6 +1,6 @@
 package bratatix.uutemplates.model;
 
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
+import com.sun.xml.messaging.saaj.util.ByteInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -579,7 +579,7 @@ public class ConfigurationViewController extends BaseViewController implements
 			// The new group exists only in the view and the local model, with no devices, until
 			// Set Multicast Groups sends it.
 			addMulticastViewController(groupId, null);
-			devicesController.addDevicesToMulticastGroup(groupId, new ArrayList<UUEndDevice>());
+			devicesController.addDevicesToMulticastGroup(groupId, new ArrayList<byte[]>());
 		}
 		
 		setTextFieldHasError(inputNewMulticastGroup, error);

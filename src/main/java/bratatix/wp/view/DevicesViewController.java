@@ -25,7 +25,7 @@ import bratatix.wp.model.messages.PSMessageStorage;
 public class DevicesViewController extends BaseViewController {
 
     private PSMessageStorage messageStorage;
-    private MainViewController mainViewController;
+    private WPMainViewController mainViewController;
     // get all labels
 
     private @FXML Label labelEDCount;
@@ -38,7 +38,7 @@ public class DevicesViewController extends BaseViewController {
     private final ObservableList<UUEndDevice> data = FXCollections.observableArrayList();
 
     public DevicesViewController(DevicesController devicesController, MessageController messageController,
-            CommandStatusReceiver commandStatusReceiver, MainViewController mainViewController) {
+            CommandStatusReceiver commandStatusReceiver, WPMainViewController mainViewController) {
         super(devicesController, messageController, commandStatusReceiver);
         messageStorage = PSMessageStorage.getInstance();
         this.mainViewController = mainViewController;

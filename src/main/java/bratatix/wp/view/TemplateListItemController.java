@@ -29,7 +29,7 @@ public class TemplateListItemController
 	public void initialize() {
 		// Non-customizable templates get no edit button.
 		if (!uTemplate.isCustomizable()) {
-			previewPane.getChildren().remove(btnEditTemplate);
+			btnsContainer.getChildren().remove(btnEditTemplate);
 		}
 		refresh();
 	}

@@ -144,14 +144,11 @@ public class UUEndDevice {
 	public synchronized boolean setScheduleTransferConfig(byte flag, int window, int interval) {
 		boolean valid = false;
 		
-		// The config is set only once. Later calls return false and keep the first one. An invalid
-		// first attempt leaves it null, so a retry can still succeed.
-		if (this.scheduleTransferConfig == null) {
-			ScheduleTransferConfig sct = new ScheduleTransferConfig();
-			valid = sct.setStatus(flag, window, interval);
-			if (valid) {
-				this.scheduleTransferConfig = sct; 
-			}		
+		// A valid config replaces the current one; an invalid one returns false and keeps it.
+		ScheduleTransferConfig sct = new ScheduleTransferConfig();
+		valid = sct.setStatus(flag, window, interval);
+		if (valid) {
+			this.scheduleTransferConfig = sct; 
 		}
 		
 	    return valid; 

@@ -1,0 +1,9 @@
+package bratatix.wp.controller;
+
+/**
+ * Told by PSMessageStorage whenever its messages change.
+ */
+public interface MessagesObserver {
+
+	void update();
+}
