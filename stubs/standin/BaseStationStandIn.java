@@ -31,7 +31,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   file PATH            JSON file message(s), the content in fragments
  * </pre>
  * UUID = 32 hex digits. It acks every message it gets except acks and discovery (0x06), answers
- * each command with a 0x84 response (status 0, or 1 for what it cannot do, 2 for a short payload),
+ * each command with a 0x84 response (status 0; 2 for a short payload; 1 for what it cannot do: an
+ * unknown command, parameter / SDR id or FPGA index, a run mode it does not offer, removing from an
+ * unknown group, a SIB of the wrong length, schedule transfer of a device that has not joined),
  * acks each downlink / multicast downlink with a Downlink ack (0 for a joined device or a known
  * group, 0x82 otherwise), checks the tag frames in downlinks (first byte 0x88) against their CRC
  * and answers an AT command with a Log line. It prints one line for each message it gets.
@@ -61,8 +63,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   int getAuthenticatedClients()        clients connected and authenticated now
  * </pre>
  * Printed lines start with "recv " for a received message, e.g. "recv Command GetBaseChannel
- * cmdId=3 payload=", "recv Downlink seq=1 ep=1 to=UUID data=HEX ack=0x00", "tag frame OK cmd=0x01
- * len=12" / "tag frame BAD ...", "auth accepted" / "auth refused", "sent ..." for typed lines.
+ * cmdId=3 payload=", "recv Downlink seq=1 ep=1 to=UUID data=HEX ack=0x00", "tag frame OK to=UUID
+ * cmd=0x01 sub=0x00 len=12" / "tag frame BAD CRC ...", "auth accepted" / "auth refused", and
+ * "sent ..." for typed lines.
  */
 public class BaseStationStandIn {
 

@@ -55,9 +55,6 @@ public class DeviceViewController extends BaseViewController implements PSComman
 
     public void initialize() {
 
-        // The get button starts hidden, and nothing in this class shows it again.
-        btnGetScheduleTransfer.setVisible(false);
-
         labelTitle.setText("End Device " + uuEndDevice.getUUIDString());
 
         radioGroup = new ToggleGroup();

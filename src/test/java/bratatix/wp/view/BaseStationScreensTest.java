@@ -139,7 +139,7 @@ public class BaseStationScreensTest {
 
 		fx(() -> in.setText("6000"));
 		click(box, "Set");
-		assertTrue(marked(in, "error"));
+		assertTrue(marked(in, "error") && FxTestSupport.closeDialogs(300).isEmpty());
 
 		fx(() -> in.setText("9000"));
 		click(box, "Set");

@@ -23,14 +23,14 @@ import java.nio.file.Files;
  * bytes a row, most significant bit first, a set bit for ink; records go by ascending code.
  * H files (half width, 8x16 and 12x24): ASCII 0x20-0x7E and half-width katakana 0xA1-0xDF.
  * Z files (full width, 16x16 and 24x24): the Shift_JIS double-byte characters up to LAST_CODE
- * (hex), by default 9872, the end of the JIS level 1 kanji; FCFC takes the whole set.
+ * (hex), by default FCFC, the whole set; 9872 stops after the JIS level 1 kanji.
  */
 public class MakeFonts {
 
 	public static void main(String[] args) throws Exception {
 		Font font = Font.createFont(Font.TRUETYPE_FONT, new File(args[0]));
 		File dir = new File(args[1]);
-		int lastCode = args.length > 2 ? Integer.parseInt(args[2], 16) : 0x9872;
+		int lastCode = args.length > 2 ? Integer.parseInt(args[2], 16) : 0xFCFC;
 		for (int size : new int[] { 16, 24 }) {
 			write(font, new File(dir, "KG" + size + "H.bin"), size / 2, size, 0x20, 0xDF);
 			write(font, new File(dir, "KG" + size + "Z.bin"), size, size, 0x8140, lastCode);
