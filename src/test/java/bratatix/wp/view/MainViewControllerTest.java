@@ -106,7 +106,7 @@ public class MainViewControllerTest {
 	/** Fires the button (menu or screen) with that text; call on the FX thread. */
 	private static void press(String text) {
 		for (Node n : main.rootPane.lookupAll(".button")) {
-			if (text.equals(((ButtonBase) n).getText())) {
+			if (n.isVisible() && text.equals(((ButtonBase) n).getText())) {
 				((ButtonBase) n).fire();
 				return;
 			}
@@ -223,6 +223,11 @@ public class MainViewControllerTest {
 		});
 		awaitFx(() -> ((Label) node("labelScheduleTransferFlag")).getText().equals("Release"));
 		assertEquals(0, f.standIn.getScheduleTransfer(ED)[0]);
+		onFx(() -> {
+			press("Get");
+			return null;
+		});
+		StandInFixture.await(() -> f.standIn.getPrinted().stream().anyMatch(l -> l.startsWith("recv Command GetScheduleTransfer")), 5000);
 	}
 
 	@Test
