@@ -143,7 +143,6 @@ public class TestModeViewController extends BaseViewController implements PSComm
 				}
 			}
 		} else {
-			textArea.appendText("\nCommand Failed");
 			appendToTextArea(textArea,"\nCommand Failed");
 			setStatusBarCommandFailed(command);
 		}
