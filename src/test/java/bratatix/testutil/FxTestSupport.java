@@ -52,6 +52,17 @@ public final class FxTestSupport {
 		}
 	}
 
+	/** Waits until the condition, checked on the FX thread, holds (fails after StandInFixture.TIMEOUT). */
+	public static void awaitFx(Callable<Boolean> cond) {
+		StandInFixture.await(() -> {
+			try {
+				return onFx(cond);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, StandInFixture.TIMEOUT);
+	}
+
 	/** Loads an FXML resource (path relative to base) with the given controller; call on the FX thread. */
 	public static Parent load(Class<?> base, String fxml, Object controller) throws Exception {
 		FXMLLoader loader = new FXMLLoader(base.getResource(fxml));

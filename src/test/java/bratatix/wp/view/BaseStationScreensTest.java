@@ -1,5 +1,6 @@
 package bratatix.wp.view;
 
+import static bratatix.testutil.FxTestSupport.awaitFx;
 import static bratatix.testutil.FxTestSupport.onFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.css.PseudoClass;
@@ -100,11 +100,6 @@ public class BaseStationScreensTest {
 		onFx(() -> { r.run(); return null; });
 	}
 
-	private static void await(Callable<Boolean> c) {
-		BooleanSupplier s = () -> { try { return onFx(c); } catch (Exception e) { throw new AssertionError(e); } };
-		StandInFixture.await(s, T);
-	}
-
 	/** Fires the button with this text inside p; one that opens a dialog is fired later, not waited for. */
 	private static void click(Node p, String text) throws Exception {
 		Button b = onFx(() -> (Button) p.lookupAll(".button").stream()
@@ -119,7 +114,7 @@ public class BaseStationScreensTest {
 
 	/** Types text into the input dialog that is showing; closeDialogs then answers OK. */
 	private static void typeInDialog(String text) throws Exception {
-		await(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
+		awaitFx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
 		fx(() -> Window.getWindows().stream().filter(w -> w.getScene() != null).map(w -> w.getScene().getRoot())
 				.filter(r -> r instanceof DialogPane)
 				.forEach(r -> ((TextField) r.lookup(".text-field")).setText(text)));
@@ -149,7 +144,7 @@ public class BaseStationScreensTest {
 
 		fx(() -> last.setText(""));
 		click(box, "Get");
-		await(() -> last.getText().equals("9000"));
+		awaitFx(() -> last.getText().equals("9000"));
 	}
 
 	@Test
@@ -163,7 +158,7 @@ public class BaseStationScreensTest {
 		fx(() -> in.setText("1400, 1500"));
 		click(list, "Add");
 		StandInFixture.await(() -> f.standIn.getBlacklist().equals(Arrays.asList(1400, 1500)), T);
-		await(() -> list.lookup("#channel_container_1400") != null && list.lookup("#channel_container_1500") != null);
+		awaitFx(() -> list.lookup("#channel_container_1400") != null && list.lookup("#channel_container_1500") != null);
 
 		f.messages.sendMessage(new PSCommandBlacklistChannels(new int[] { 2000 }, c -> {}));
 		StandInFixture.await(() -> f.standIn.getBlacklist().contains(2000), T);
@@ -173,11 +168,11 @@ public class BaseStationScreensTest {
 
 		click(node(list, "channel_container_1400"), "Remove");
 		StandInFixture.await(() -> f.standIn.getBlacklist().equals(Arrays.asList(1500)), T);
-		await(() -> list.lookup("#channel_container_1400") == null);
+		awaitFx(() -> list.lookup("#channel_container_1400") == null);
 
 		f.messages.sendMessage(new PSCommandBlacklistChannels(new int[] { 2000 }, c -> {}));
 		click(list, "Read");
-		await(shown1500and2000);
+		awaitFx(shown1500and2000);
 
 		fx(() -> in.setText("1381"));
 		click(list, "Add");
@@ -195,20 +190,20 @@ public class BaseStationScreensTest {
 		StandInFixture.await(() -> f.standIn.getMulticastGroups().containsKey(5), T);
 
 		click(box, "Read");
-		await(() -> devicesShown(groups, "5").equals(D1));
+		awaitFx(() -> devicesShown(groups, "5").equals(D1));
 
 		fx(() -> ((TextField) p.lookup("#inputNewMulticastGroup")).setText("7"));
 		click(box, "Add Group");
-		await(() -> group(groups, "7") != null);
+		awaitFx(() -> group(groups, "7") != null);
 		click(group(groups, "7"), "Add Devices");
 		typeInDialog(D2);
 		StandInFixture.await(() -> f.standIn.getMulticastGroups().getOrDefault(7, List.of()).contains(D2), T);
-		await(() -> devicesShown(groups, "7").equals(D2));
+		awaitFx(() -> devicesShown(groups, "7").equals(D2));
 
 		click(group(groups, "5"), "Remove Devices");
 		typeInDialog(D1);
 		StandInFixture.await(() -> f.standIn.getMulticastGroups().get(5).isEmpty(), T);
-		await(() -> devicesShown(groups, "5").isEmpty());
+		awaitFx(() -> devicesShown(groups, "5").isEmpty());
 
 		HashMap<Short, List<byte[]>> g9 = new HashMap<>();
 		g9.put((short) 9, Collections.singletonList(DatatypeConverter.parseHexBinary(D1)));
@@ -246,11 +241,11 @@ public class BaseStationScreensTest {
 		fx(() -> in.setText("25"));
 		click(row, "Set");
 		StandInFixture.await(() -> Long.valueOf(25).equals(f.standIn.getParameter(1)), T);
-		await(() -> value.getText().equals("Value: 25"));
+		awaitFx(() -> value.getText().equals("Value: 25"));
 		f.devices.setBSParameterValue(0, 0L);
-		await(() -> value.getText().equals("Value: 0"));
+		awaitFx(() -> value.getText().equals("Value: 0"));
 		click(row, "Get");
-		await(() -> value.getText().equals("Value: 25"));
+		awaitFx(() -> value.getText().equals("Value: 25"));
 
 		click(p, "Save Current Settings as Default");
 		StandInFixture.await(() -> status.contains("succesfully")
@@ -261,7 +256,7 @@ public class BaseStationScreensTest {
 		click(p, "Read Status");
 		int mode = f.standIn.getRunMode();
 		String modeText = mode < 2 ? ConfigurationViewController.RUN_MODE_STATUS[mode] : "-----";
-		await(() -> ((Label) p.lookup("#labelLastRunMode")).getText().equals(modeText)
+		awaitFx(() -> ((Label) p.lookup("#labelLastRunMode")).getText().equals(modeText)
 				&& ((Label) p.lookup("#labelLastFreqValue")).getText().equals(Integer.toString(f.standIn.getChannel()))
 				&& value.getText().equals("Value: 25"));
 	}
@@ -275,7 +270,7 @@ public class BaseStationScreensTest {
 		fx(() -> in.setText("12"));
 		click(row, "Set");
 		StandInFixture.await(() -> Integer.valueOf(12).equals(f.standIn.getSdrValue(1)), T);
-		await(() -> marked(in, "success") && f.devices.getSDRParameterForId(1).getValueStr().equals("12"));
+		awaitFx(() -> marked(in, "success") && f.devices.getSDRParameterForId(1).getValueStr().equals("12"));
 
 		fx(() -> in.setText("32"));
 		click(row, "Set");
@@ -294,17 +289,17 @@ public class BaseStationScreensTest {
 		click(reg, "Set");
 		click(reg, "Read");
 		TextField mode = node(fields.getChildren().get(1), "inputValue");
-		await(() -> value.getText().equals("00000A03") && mode.getText().equals("1"));
+		awaitFx(() -> value.getText().equals("00000A03") && mode.getText().equals("1"));
 
 		fx(() -> mode.setText("5"));
 		click(reg, "Write");
 		StandInFixture.await(() -> f.standIn.getFpgaRegister(0) == 0x00000A0B, T);
-		await(() -> value.getText().equals("00000A0B"));
+		awaitFx(() -> value.getText().equals("00000A0B"));
 
 		fx(() -> value.setText("00000000"));
 		click(reg, "Set");
 		click(reg, "Read");
-		await(() -> value.getText().equals("00000A0B"));
+		awaitFx(() -> value.getText().equals("00000A0B"));
 	}
 
 	@Test
@@ -321,11 +316,11 @@ public class BaseStationScreensTest {
 		StandInFixture.await(() -> f.standIn.getSib().length == 17, T);
 		assertEquals("0200FFFF040005000164000A0008000000", DatatypeConverter.printHexBinary(f.standIn.getSib()));
 
-		await(() -> ((Label) p.lookup("#label_include_sib1")).getText().equals("true"));
+		awaitFx(() -> ((Label) p.lookup("#label_include_sib1")).getText().equals("true"));
 		f.devices.setSIB(new UUSIB0((short) 0, (short) 0, (short) 0, (short) 0, null));
-		await(() -> ((Label) p.lookup("#label_include_sib1")).getText().equals("false"));
+		awaitFx(() -> ((Label) p.lookup("#label_include_sib1")).getText().equals("false"));
 		click(p, "Read SIB");
-		await(() -> ((Label) p.lookup("#label_frame_duration")).getText().equals("2")
+		awaitFx(() -> ((Label) p.lookup("#label_frame_duration")).getText().equals("2")
 				&& ((Label) p.lookup("#label_include_sib1")).getText().equals("true")
 				&& ((Label) p.lookup("#label_hop_last_ch")).getText().equals("10"));
 
@@ -338,7 +333,7 @@ public class BaseStationScreensTest {
 	public void testModesListedAndOneStarted() throws Exception {
 		Parent p = open("TestModeView.fxml", new TestModeViewController(f.devices, f.messages, STATUS));
 		Pane modes = node(p, "testModeBtnsContainer");
-		await(() -> !modes.getChildren().isEmpty() && modes.getChildren().get(0) instanceof ChoiceBox);
+		awaitFx(() -> !modes.getChildren().isEmpty() && modes.getChildren().get(0) instanceof ChoiceBox);
 		ChoiceBox<?> choice = onFx(() -> (ChoiceBox<?>) modes.getChildren().get(0));
 		assertEquals(f.standIn.getTestModes().toString(), onFx(() -> choice.getItems().toString()));
 		assertEquals(2, (int) onFx(() -> ((Pane) p.lookup("#bsParametersContainer")).getChildren().size()));
@@ -347,7 +342,7 @@ public class BaseStationScreensTest {
 		click(modes, "Start Test");
 		StandInFixture.await(() -> f.standIn.getRunMode() == 3, T);
 		TextArea terminal = node(p, "textArea");
-		await(() -> terminal.getText().contains("> " + f.standIn.getTestModes().get(1)));
+		awaitFx(() -> terminal.getText().contains("> " + f.standIn.getTestModes().get(1)));
 
 		click(p, "Stop");
 		StandInFixture.await(() -> f.standIn.getRunMode() == 0, T);
@@ -366,7 +361,7 @@ public class BaseStationScreensTest {
 			fx(() -> in.setText(cmd));
 			click(p, "Send");
 		}
-		await(() -> terminal.getText().contains("AT+VER\n") && terminal.getText().contains("AT+ID\n")
+		awaitFx(() -> terminal.getText().contains("AT+VER\n") && terminal.getText().contains("AT+ID\n")
 				&& terminal.getText().contains("OK"));
 		StandInFixture.await(() -> f.standIn.getPrinted().stream().anyMatch(l -> l.endsWith("text=AT+ID")), T);
 

@@ -1,5 +1,6 @@
 package bratatix.wp.view;
 
+import static bratatix.testutil.FxTestSupport.awaitFx;
 import static bratatix.testutil.FxTestSupport.closeDialogs;
 import static bratatix.testutil.FxTestSupport.onFx;
 import static org.junit.Assert.assertEquals;
@@ -78,16 +79,6 @@ public class MainViewControllerTest {
 			return null;
 		});
 		f.close();
-	}
-
-	private static void awaitFx(Callable<Boolean> cond) {
-		StandInFixture.await(() -> {
-			try {
-				return onFx(cond);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, StandInFixture.TIMEOUT);
 	}
 
 	private static boolean menuDisabled() {
