@@ -143,7 +143,8 @@ public class QRCodeCustomizableArea extends CustomizableArea {
 
 	/**
 	 * Margin 0 drops the quiet zone so the matrix fills the rectangle. The library picks the QR
-	 * version from the content and correction level. A WriterException yields null.
+	 * version from the content and correction level. A WriterException, or empty content, yields
+	 * null.
 	 */
 	public BitMatrix encodeInput(String input) {
 		QRCodeWriter qrCodeWriter = new QRCodeWriter();
@@ -154,7 +155,7 @@ public class QRCodeCustomizableArea extends CustomizableArea {
 		try {
 			result = qrCodeWriter.encode(input, BarcodeFormat.QR_CODE, (int) rectangle.getWidth(),
 					(int) rectangle.getHeight(), hints);
-		} catch (WriterException e) {
+		} catch (WriterException | IllegalArgumentException e) {
 			result = null;
 			e.printStackTrace();
 		}

@@ -163,6 +163,7 @@ public class UUTemplate {
 				this.qrCodeCount--;
 			}
 			this.customizableAreas.remove(index);
+			this.updatedCustomAreas.remove(index);
 			return true;
 		} else {
 			return false;
@@ -171,6 +172,7 @@ public class UUTemplate {
 
 	public void removeAllCustomizableAreas() {
 		this.customizableAreas.clear();
+		this.updatedCustomAreas.clear();
 		this.qrCodeCount = 0;
 	}
 
@@ -180,8 +182,10 @@ public class UUTemplate {
 	public boolean removeCustomizableArea(CustomizableArea area) {
 		int areasCount = this.customizableAreas.size();
 		boolean isQRcode = (area instanceof QRCodeCustomizableArea);
+		int index = this.customizableAreas.indexOf(area);
 		this.customizableAreas.remove(area);
 		if (this.customizableAreas.size() < areasCount) {
+			this.updatedCustomAreas.remove(index);
 			if (isQRcode) {
 				this.qrCodeCount--;
 			}

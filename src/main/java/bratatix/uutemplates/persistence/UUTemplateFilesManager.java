@@ -3,6 +3,7 @@ package bratatix.uutemplates.persistence;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -97,7 +98,10 @@ public class UUTemplateFilesManager {
 		return utemplate;
 	}
 
-	public static void saveUUTemplate(UUTemplate uutemplate) {
+	/**
+	 * Returns false when the template could not be written.
+	 */
+	public static boolean saveUUTemplate(UUTemplate uutemplate) {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		
 		try {
@@ -134,7 +138,7 @@ public class UUTemplateFilesManager {
 			utemplateElement.appendChild(fixedareasElement);
 			
 			DOMSource source = new DOMSource(doc);
-			try (FileWriter writer = new FileWriter(new File(uutemplate.getFilePath()))) {
+			try (FileWriter writer = new FileWriter(new File(uutemplate.getFilePath()), StandardCharsets.UTF_8)) {
 				StreamResult result = new StreamResult(writer);
 				TransformerFactory transformerFactory = TransformerFactory.newInstance();
 				Transformer transformer = transformerFactory.newTransformer();
@@ -142,7 +146,9 @@ public class UUTemplateFilesManager {
 			}
 		} catch (ParserConfigurationException | IOException | TransformerException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 }

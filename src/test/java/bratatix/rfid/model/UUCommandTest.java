@@ -91,5 +91,13 @@ public class UUCommandTest {
 		// the coded length counts the bytes after the 15-byte head
 		assertEquals(total, 15 + ((packed[8] & 0xFF) | ((packed[9] & 0xFF) << 8)));
 		assertEquals(2, packed[0]);
+
+		// this image's coded bits end on a byte boundary: no byte is added past the length
+		image[0] = (byte) 0xFF;
+		image[7] = (byte) 0xFF;
+		cmd.clear();
+		assertTrue(cmd.addBitmap(image, template, true, 0, false));
+		packed = payload(cmd.toArrayWithBlockSize(160).get(0), UUCommandType.UUCMD_IMAGE);
+		assertEquals((packed[2] & 0xFF) | ((packed[3] & 0xFF) << 8), 15 + ((packed[8] & 0xFF) | ((packed[9] & 0xFF) << 8)));
 	}
 }

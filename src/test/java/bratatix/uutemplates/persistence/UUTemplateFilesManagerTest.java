@@ -1,6 +1,7 @@
 package bratatix.uutemplates.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,8 +67,27 @@ public class UUTemplateFilesManagerTest {
 			File copy = File.createTempFile("template", ".xml");
 			copy.deleteOnExit();
 			t.setFilePath(copy.getPath());
-			UUTemplateFilesManager.saveUUTemplate(t);
+			assertTrue(UUTemplateFilesManager.saveUUTemplate(t));
 			assertEquals(d, describe(UUTemplateFilesManager.loadUUTemplateFromFile(copy, 0)));
+
+			// a folder that is not there can't take the file, and the save says so
+			t.setFilePath(new File(copy.getPath() + ".d", "t.xml").getPath());
+			assertFalse(UUTemplateFilesManager.saveUUTemplate(t));
 		}
+
+		// saved by a program whose default charset is not UTF-8, the text still reads back
+		File copy = File.createTempFile("template", ".xml");
+		copy.deleteOnExit();
+		Process save = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
+				System.getProperty("java.class.path"), UUTemplateFilesManagerTest.class.getName(), copy.getPath()).inheritIO().start();
+		assertEquals(0, save.waitFor());
+		assertTrue(describe(UUTemplateFilesManager.loadUUTemplateFromFile(copy, 0)).contains("1980 円"));
+	}
+
+	/** Saves the 270 template to the file named by the argument. */
+	public static void main(String[] args) {
+		UUTemplate t = UUTemplateFilesManager.loadUUTemplateFromFile(new File("tag_templates", "270_template_0.xml"), 0);
+		t.setFilePath(args[0]);
+		UUTemplateFilesManager.saveUUTemplate(t);
 	}
 }

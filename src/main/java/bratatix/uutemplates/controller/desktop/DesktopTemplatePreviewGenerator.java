@@ -76,6 +76,7 @@ public class DesktopTemplatePreviewGenerator extends TemplatePreviewGenerator {
 				byte pxB = 0;
 				for (int bi = 0; bi < 8; bi++) {
 					b = (byte) (b << 1);
+					pxB = 0; // padding bits past the row's end stay 0
 					if (x + bi < width) {
 						pixel = raster.getPixel(x + bi, height - 1 - y, pixel);
 						// A pixel counts as dark only when red, green and blue are all below 128.

@@ -341,6 +341,11 @@ public class TFont
 											
 					}
 					x += cWidth;
+				} else {
+					// No glyph file for this width: the character is skipped, and its cell is
+					// left undrawn.
+					idx += sjisCharIsFullWidth(c) ? 2 : 1;
+					x += sjisCharIsFullWidth(c) ? width() : widthHalf();
 				}
 			}
 

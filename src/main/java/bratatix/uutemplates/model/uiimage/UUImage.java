@@ -70,11 +70,13 @@ public class UUImage {
 	}
 	
 	/**
-	 * Shifts a partial last byte down to bit 0 and returns the total number of coded bits.
+	 * Shifts a partial last byte down to bit 0 and returns the total number of coded bits. When the
+	 * bits end on a byte boundary that byte was already flushed, so nothing is added.
 	 */
 	private int done_outputing_bits()
 	{
-		stream.add((byte)(buffer >>> bits_to_go) );	
+		if ( bits_to_go < 8 )
+			stream.add((byte)(buffer >>> bits_to_go) );	
 
 		bits_count += 8 - bits_to_go;
 		

@@ -49,6 +49,8 @@ public abstract class UUTemplateElementView {
 			}
 		} else {
 			this.delegate = null;
+			getNode().setOnMousePressed(null);
+			getNode().setOnMouseDragged(null);
 		}
 	}
 	

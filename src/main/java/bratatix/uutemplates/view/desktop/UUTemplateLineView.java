@@ -100,7 +100,7 @@ public class UUTemplateLineView extends UUTemplateElementView{
 	public void setSelected(boolean selected) {
 		// Selection draws the line at least 2 wide. Deselecting restores the model thickness.
 		if(selected){
-			if(strokeWidth < 2)
+			if(uuTemplateLine.getThickness() < 2)
 				setStrokeWidth(2);
 		}else{
 			setStrokeWidth(uuTemplateLine.getThickness());
