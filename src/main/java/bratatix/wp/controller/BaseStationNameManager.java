@@ -34,12 +34,14 @@ public class BaseStationNameManager {
 			// Cleared first, so a failed load leaves no names rather than the old ones.
 			bsNames.clear();
 			
-			List<CSVBaseStation> beans = new CsvToBeanBuilder<CSVBaseStation>(new FileReader(path))
-					.withType(CSVBaseStation.class)
-					.build().parse();
-			
-			for(CSVBaseStation bs : beans){
-				bsNames.put(bs.getUuid(), bs.getName());
+			try (FileReader reader = new FileReader(path)) {
+				List<CSVBaseStation> beans = new CsvToBeanBuilder<CSVBaseStation>(reader)
+						.withType(CSVBaseStation.class)
+						.build().parse();
+
+				for(CSVBaseStation bs : beans){
+					bsNames.put(bs.getUuid(), bs.getName());
+				}
 			}
 			
 		} catch (Exception e) {

@@ -62,7 +62,7 @@ public class MessageController implements PSConnectionManagerDelegate,MessageRec
     /**
      * Call only after connect(), since both the manager and the thread are dereferenced.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Set first so a connectionFailed callback raised by this disconnect neither disconnects
         // again nor notifies observers.
         manuallyDisconnected.set(true);

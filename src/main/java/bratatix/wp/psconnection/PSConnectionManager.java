@@ -105,6 +105,7 @@ public class PSConnectionManager implements PSConnectionDelegate {
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(host, port), PSCONNECT_TIMEOUT);
             } catch (IOException e) {
+                disconnect();
                 throw new PSConnectionException();
             }
             inConnection = new PSInConnection(socket, this);
@@ -132,7 +133,7 @@ public class PSConnectionManager implements PSConnectionDelegate {
     }
 
     /**
-     * Stops both connection threads, closes the socket and clears the authenticated flag. If close
+     * Stops both connection threads, closes the socket and clears the handshake flags. If close
      * throws, the socket field stays set.
      */
     public void disconnect() {
@@ -161,8 +162,10 @@ public class PSConnectionManager implements PSConnectionDelegate {
             }
         }
 
-        //Reinit
+        //Reinit, so the next connect() starts the handshake again
         authenticated.set(false);
+        receivedChallenge.set(false);
+        receivedBaseStationId.set(false);
     }
 
     /**

@@ -1,6 +1,7 @@
 package bratatix.wp.view;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -30,8 +31,8 @@ public abstract class BaseApplication extends Application {
 			DevicesController dc = new DevicesController();
 			MessageController mc = new MessageController(dc);
 
-			// If mainLoader is still null here, load throws. The catch below only prints the
-			// trace, and no window is shown.
+			// If mainLoader is still null here, load throws. The catch below prints the trace
+			// and ends the program, since no window is shown.
 			doSetUpMainController (dc, mc);
 
 			Parent root = mainLoader.load();
@@ -50,6 +51,8 @@ public abstract class BaseApplication extends Application {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			// Without its window the program has nothing to run.
+			Platform.exit();
 		}
 	}
 

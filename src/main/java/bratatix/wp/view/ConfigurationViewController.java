@@ -373,6 +373,7 @@ public class ConfigurationViewController extends BaseViewController implements
     	Alert alert = new Alert(Alert.AlertType.WARNING);
 	    alert.setTitle("Set Blacklisted Channels");
 	    alert.setHeaderText("You are about to override the Blacklisted Channels");
+	    alert.getButtonTypes().add(ButtonType.CANCEL);
 	    
 	    // The Set command sends the locally held list, built from earlier add and read responses,
 	    // and replaces the base station's list. An empty list leaves no channel blacklisted.
@@ -508,9 +509,12 @@ public class ConfigurationViewController extends BaseViewController implements
 			
 			@Override
 			public void run() {
-				// Only reached for ids taken from multicastGroupControllers' keys.
-				multicastGroupsContainer.getChildren().remove(multicastGroupControllers.get(groupId).getRootPane());
-				multicastGroupControllers.remove(groupId);
+				// Ids come from multicastGroupControllers' keys, but an earlier queued removal may
+				// already have taken the entry.
+				MulticastGroupViewController removed = multicastGroupControllers.remove(groupId);
+				if (removed != null) {
+					multicastGroupsContainer.getChildren().remove(removed.getRootPane());
+				}
 			}
 		});
 		
@@ -551,6 +555,7 @@ public class ConfigurationViewController extends BaseViewController implements
 	    Alert alert = new Alert(Alert.AlertType.WARNING);
 		alert.setTitle("Set Multicast Groups");
 	    alert.setHeaderText("You are about to override all the Multicast Groups");	
+	    alert.getButtonTypes().add(ButtonType.CANCEL);
 		alert.setContentText(sb.toString());
 	    Optional<ButtonType> result = alert.showAndWait();
 	    if (result.get() == ButtonType.OK){

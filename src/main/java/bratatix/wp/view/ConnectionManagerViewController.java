@@ -143,9 +143,14 @@ public abstract class ConnectionManagerViewController extends BaseViewController
 
     @Override
     public void authenticationFinished(boolean autheticated) {
-        disableUI(false);
-
-        disableMenuAndActions(!autheticated);
+        // Called from the connection threads too, so the panes change on the FX thread.
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                disableUI(false);
+                disableMenuAndActions(!autheticated);
+            }
+        });
 
         updateConnectionStatus(autheticated);
 

@@ -35,6 +35,7 @@ import javafx.stage.FileChooser;
 
 import javax.xml.bind.DatatypeConverter;
 
+import org.controlsfx.control.textfield.AutoCompletionBinding;
 import org.controlsfx.control.textfield.TextFields;
 
 import bratatix.utils.view.ColumnFormatter;
@@ -91,6 +92,7 @@ public class DownlinksViewController extends BaseViewController {
   private File currentFirmwareFile = null;
 
   private final ObservableList<PSDownlink> data = FXCollections.observableArrayList();
+  private AutoCompletionBinding<String> autoCompletion;
 
   /**
    * When false, initialize removes the extra-action container from the view, so those controls are
@@ -188,6 +190,8 @@ public class DownlinksViewController extends BaseViewController {
           setStyle("");
         } else if (item.getTargetExists() != null && !item.getTargetExists()) {
           setStyle("-fx-background-color: tomato;");
+        } else {
+          setStyle("");
         }
       }
     });
@@ -241,7 +245,11 @@ public class DownlinksViewController extends BaseViewController {
               .addAll(devices.stream().map(d -> d.getUUIDString()).collect(Collectors.toList()));
         }
         comboEUUID.setEditable(true);
-        TextFields.bindAutoCompletion(comboEUUID.getEditor(), comboEUUID.getItems());
+        // One binding at a time: the one from the previous refill is taken off the editor.
+        if (autoCompletion != null) {
+          autoCompletion.dispose();
+        }
+        autoCompletion = TextFields.bindAutoCompletion(comboEUUID.getEditor(), comboEUUID.getItems());
         // Preselects the first entry so a send without picking one still has a target. An empty
         // list leaves the value unset.
         if (comboEUUID.getItems().size() > 0) {

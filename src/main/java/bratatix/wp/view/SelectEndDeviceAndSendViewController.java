@@ -115,9 +115,8 @@ public abstract class SelectEndDeviceAndSendViewController
 			try {
 				ValidationView.updateLabelTextUIThread(labelStatus, "Sending data...");
 				this.getNavController().blockUI(true);
-				doSendDataToTarget(target);
-				// Acks are awaited only after the send call returns without throwing.
-				progressFinished(null);
+				// Acks are awaited only after the send call returns true without throwing.
+				progressFinished(doSendDataToTarget(target) ? null : new Exception("Sending failed"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				progressFinished(e);

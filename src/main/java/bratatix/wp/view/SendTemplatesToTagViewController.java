@@ -41,7 +41,7 @@ public class SendTemplatesToTagViewController
 		// Sends every template of this tag type in order, always rotated.
 		ArrayList<UUTemplate> templatesToSend = this.templatesManager.getTemplates(templateType.getTagType());
 		for(UUTemplate utemplate : templatesToSend) {
-			success = tagWriteController.sendTemplate(utemplate, 160, rotate, false);
+			success &= tagWriteController.sendTemplate(utemplate, 160, rotate, false);
 		}
 		return success;
 	}

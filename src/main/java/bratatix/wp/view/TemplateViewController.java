@@ -199,6 +199,9 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
                 }
             }
             else if (elementView instanceof UUTemplateLineView) {
+                // Nothing carries over from the area before the line.
+                isCustom = false;
+                cssCls = CSS_CLASS_LINE;
                 if (editable) {
                     ((UUTemplateLineView) elementView).setStrokeColor(Color.ORANGE);
                     elementView.refreshContent();
@@ -775,6 +778,8 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
     }
     
     public void btnSavedPressed() {
-        UUTemplateFilesManager.saveUUTemplate(this.uTemplate);
+        if (!UUTemplateFilesManager.saveUUTemplate(this.uTemplate)) {
+            ValidationView.displayErrorMessage("Error", "The template could not be saved to " + this.uTemplate.getFilePath());
+        }
     }
 }

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.bind.DatatypeConverter;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import bratatix.testutil.StandInFixture;
 import bratatix.wp.model.devices.DevicesStorage;
 import bratatix.wp.model.messages.PSDownlink;
+import bratatix.wp.model.messages.PSMessageJson;
 import bratatix.wp.model.messages.PSMessageStorage;
 import bratatix.wp.model.messages.PSUplink;
 import bratatix.wp.psconnection.PSConnectionErrorCode;
@@ -86,6 +91,14 @@ public class MessageControllerTest {
 		try (StandInFixture f = new StandInFixture()) {
 			f.standIn.handleLine("join " + ED);
 			await(() -> ds.deviceExists(ed), 5000);
+			// ids that differ only in a byte that is not text are two devices
+			byte[] ed80 = DatatypeConverter.parseHexBinary(ED.substring(0, 30) + "80");
+			byte[] ed81 = DatatypeConverter.parseHexBinary(ED.substring(0, 30) + "81");
+			f.standIn.handleLine("join " + ED.substring(0, 30) + "80");
+			f.standIn.handleLine("join " + ED.substring(0, 30) + "81");
+			await(() -> ds.getDevices().size() == 3, 5000);
+			assertArrayEquals(ed81, ds.getDeviceForId(ed81).getUuid());
+			assertArrayEquals(ed80, ds.getDeviceForId(ed80).getUuid());
 
 			f.standIn.handleLine("uplink " + ED + " CAFE01");
 			await(() -> !ms.getUplinks().isEmpty(), 5000);
@@ -131,6 +144,20 @@ public class MessageControllerTest {
 			f.standIn.handleLine("file " + source.getPath());
 			await(() -> written.length() == content.length, 5000);
 			assertArrayEquals(content, Files.readAllBytes(written.toPath()));
+
+			// a payload that does not parse is skipped, and the screens still hear of it
+			byte[] notJson = "not json".getBytes(StandardCharsets.US_ASCII);
+			ByteBuffer json = ByteBuffer.allocate(12 + notJson.length).order(ByteOrder.LITTLE_ENDIAN)
+					.putInt(4).putInt(notJson.length).putInt(1).put(notJson);
+			AtomicInteger told = new AtomicInteger();
+			MessagesObserver observer = told::incrementAndGet;
+			PSMessageStorage.getInstance().addObdserver(observer);
+			try {
+				f.messages.receiveMessage(new PSMessageJson(1, json.array()));
+			} finally {
+				PSMessageStorage.getInstance().removeObdserver(observer);
+			}
+			assertTrue(told.get() > 0);
 		} finally {
 			source.delete();
 			written.delete();

@@ -3,6 +3,11 @@ package bratatix.wp.psconnection;
 import static bratatix.testutil.StandInFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,6 +18,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -65,6 +71,46 @@ public class PSConnectionTest {
 				assertEquals(closedByUs ? null : PSConnectionErrorCode.CONNECTION_CLOSED, failure.get());
 				assertEquals(1, received.size());
 				client.close();
+			}
+		}
+	}
+
+	@Test
+	public void managerConnectsAgainAfterAFailedAndARefusedAttempt() throws Exception {
+		File key = StandInFixture.writeKeyFile();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		AtomicReference<Boolean> authenticated = new AtomicReference<>();
+		PSConnectionManager manager = new PSConnectionManager("127.0.0.1", port, new PSConnectionManagerDelegate() {
+			public void connectionFailed(PSConnectionErrorCode errorCode) {
+			}
+
+			public void authenticationFinished(boolean ok) {
+				authenticated.set(ok);
+			}
+		}, new LinkedBlockingQueue<>());
+		// nobody listens yet
+		assertThrows(PSConnectionException.class, manager::connect);
+		BaseStationStandIn standIn = new BaseStationStandIn(port, key, null);
+		standIn.start();
+		String userKey = System.getProperty("wp.keyFile");
+		try {
+			System.setProperty("wp.keyFile", StandInFixture.writeKeyFile().getPath());
+			manager.connect();
+			await(() -> authenticated.get() != null, 8000);
+			assertFalse(authenticated.get());
+			authenticated.set(null);
+			System.setProperty("wp.keyFile", key.getPath());
+			manager.connect();
+			await(() -> authenticated.get() != null, 8000);
+			assertTrue(authenticated.get());
+		} finally {
+			manager.disconnect();
+			standIn.close();
+			if (userKey != null) {
+				System.setProperty("wp.keyFile", userKey);
 			}
 		}
 	}

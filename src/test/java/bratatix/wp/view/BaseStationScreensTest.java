@@ -19,6 +19,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -121,6 +122,15 @@ public class BaseStationScreensTest {
 		FxTestSupport.closeDialogs(T);
 	}
 
+	/** Answers the dialog that is showing with Cancel, then gives a send it made time to land. */
+	private static void cancelDialog() throws Exception {
+		awaitFx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
+		fx(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w.getScene() != null).map(w -> w.getScene().getRoot())
+				.filter(r -> r instanceof DialogPane)
+				.forEach(r -> ((Button) ((DialogPane) r).lookupButton(ButtonType.CANCEL)).fire()));
+		Thread.sleep(500);
+	}
+
 	private ConfigurationViewController config() {
 		return new ConfigurationViewController(f.devices, f.messages, STATUS);
 	}
@@ -162,6 +172,9 @@ public class BaseStationScreensTest {
 
 		f.messages.sendMessage(new PSCommandBlacklistChannels(new int[] { 2000 }, c -> {}));
 		StandInFixture.await(() -> f.standIn.getBlacklist().contains(2000), T);
+		click(list, "Set");
+		cancelDialog();
+		assertTrue(f.standIn.getBlacklist().contains(2000));
 		click(list, "Set");
 		FxTestSupport.closeDialogs(T);
 		StandInFixture.await(() -> f.standIn.getBlacklist().equals(Arrays.asList(1400, 1500)), T);
@@ -209,6 +222,9 @@ public class BaseStationScreensTest {
 		g9.put((short) 9, Collections.singletonList(DatatypeConverter.parseHexBinary(D1)));
 		f.messages.sendMessage(new PSCommandAddDevicesToMulticastGroup(g9, c -> {}));
 		StandInFixture.await(() -> f.standIn.getMulticastGroups().containsKey(9), T);
+		click(box, "Set");
+		cancelDialog();
+		assertTrue(f.standIn.getMulticastGroups().containsKey(9));
 		click(box, "Set");
 		FxTestSupport.closeDialogs(T);
 		Map<Integer, List<String>> expected = new HashMap<>();

@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.css.PseudoClass;
@@ -19,6 +20,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
@@ -27,6 +29,8 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+
+import javax.xml.bind.DatatypeConverter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,6 +107,10 @@ public class MainViewControllerTest {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	private static Stream<TableRow<?>> rows() {
+		return center().lookupAll(".table-row-cell").stream().map(n -> (TableRow<?>) n);
 	}
 
 	private static void connect(String host, int port) throws Exception {
@@ -265,6 +273,19 @@ public class MainViewControllerTest {
 		awaitFx(() -> ((TableView<?>) node("tableView")).getItems().stream().map(d -> (PSDownlink) d)
 				.filter(d -> d.getApplicationDataString().matches("0102|0A0B") && d.getAckStatus() != null
 						&& (d.getAckStatus() == 0) == d.getTargetString().equals(ED)).count() == 3);
+		// rows scrolled past the unknown target's row and back: only that downlink's row is red
+		for (int i = 0; i < 40; i++) {
+			f.messages.sendMessage(new PSDownlink(new byte[] { 0x0C }, DatatypeConverter.parseHexBinary(ED), 1));
+		}
+		awaitFx(() -> ((TableView<?>) node("tableView")).getItems().size() >= 43);
+		for (int row : new int[] { 40, 0 }) {
+			onFx(() -> {
+				((TableView<?>) node("tableView")).scrollTo(row);
+				return null;
+			});
+			awaitFx(() -> rows().anyMatch(r -> r.getIndex() == row) && rows().allMatch(r -> r.getStyle().contains("tomato")
+					== (r.getItem() != null && Boolean.FALSE.equals(((PSDownlink) r.getItem()).getTargetExists()))));
+		}
 		onFx(() -> {
 			press("Copy Failed");
 			String failed = Clipboard.getSystemClipboard().getString();

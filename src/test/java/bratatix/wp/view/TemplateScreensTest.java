@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -34,6 +35,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
+import javafx.scene.shape.Line;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -51,6 +53,9 @@ import bratatix.uutemplates.model.UUTemplateLine;
 import bratatix.uutemplates.model.UUTemplateType;
 import bratatix.uutemplates.model.UUTemplatesManager;
 import bratatix.uutemplates.persistence.UUTemplateFilesManager;
+import bratatix.uutemplates.view.desktop.CustomizableAreaViewDelegate;
+import bratatix.uutemplates.view.desktop.UUTemplateElementView;
+import bratatix.uutemplates.view.desktop.UUTemplateLineView;
 
 /**
  * The template screens (jobs 17-21) through MainViewController, its FXML and the stand-in base
@@ -195,6 +200,8 @@ public class TemplateScreensTest {
 		int custom = t.getCustomizableAreas().size(), fixed = t.getFixedAreas().size(), lines = t.getuLines().size();
 		onFx(() -> {
 			main.showTemplateEditView(t);
+			assertTrue(((Pane) find("previewPane")).getChildren().stream().filter(n -> n instanceof Line)
+					.allMatch(n -> n.getStyleClass().equals(List.of("line-area"))));
 			Label selected = find("labelAreaSelected");
 			ComboBox<String> subType = find("selectAreaSubType");
 			button("Text", 0).fire();
@@ -258,6 +265,29 @@ public class TemplateScreensTest {
 		});
 	}
 
+	@Test
+	public void elementViewTakenOutOfInteractionIgnoresPresses() throws Exception {
+		UUTemplate t = tempCopy(UUTagType.UUTag_UMA_270);
+		List<UUTemplateElementView> clicked = new ArrayList<>();
+		CustomizableAreaViewDelegate delegate = new CustomizableAreaViewDelegate() {
+			public void areaClicked(UUTemplateElementView area) {
+				clicked.add(area);
+			}
+
+			public void areaMoved(UUTemplateElementView area) {
+			}
+		};
+		onFx(() -> {
+			UUTemplateLineView view = new UUTemplateLineView(t.getuLines().get(0), 1);
+			view.setUserInteractionEnabled(true, delegate, 0, 0, t.getWidth(), t.getHeight());
+			press(view.getNode());
+			view.setUserInteractionEnabled(false, delegate, 0, 0, t.getWidth(), t.getHeight());
+			press(view.getNode());
+			return null;
+		});
+		assertEquals(1, clicked.size());
+	}
+
 	private static Rectangle2D rect(CustomizableArea a) {
 		return new Rectangle2D(a.getRectangle().getX(), a.getRectangle().getY(), a.getRectangle().getWidth(), a.getRectangle().getHeight());
 	}
@@ -268,9 +298,13 @@ public class TemplateScreensTest {
 		UUTemplate t = tempCopy(UUTagType.UUTag_UMA_270);
 		TextCustomizableArea text = (TextCustomizableArea) t.getCustomizableAreas().stream()
 				.filter(a -> a instanceof TextCustomizableArea).findFirst().get();
+		// without the fixed label, the line's view follows an updatable area's
+		assertTrue(t.removeTemplateElement(t.getFixedAreas().get(0)));
 		onFx(() -> {
 			main.showTemplateUdpdateView(t);
 			assertTrue(((Pane) find("containerLeftToolBar")).getChildren().isEmpty());
+			Node line = ((Pane) find("previewPane")).getChildren().stream().filter(n -> n instanceof Line).findFirst().get();
+			assertTrue(line.getOnMousePressed() == null && line.getStyleClass().isEmpty());
 			Node view = ((Pane) find("previewPane")).getChildren().stream()
 					.filter(n -> n.getLayoutX() == text.getRectangle().getX() && n.getLayoutY() == text.getRectangle().getY()).findFirst().get();
 			press(view);

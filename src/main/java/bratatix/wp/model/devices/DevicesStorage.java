@@ -1,5 +1,6 @@
 package bratatix.wp.model.devices;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -113,11 +114,11 @@ public class DevicesStorage {
 
 
 	/**
-	 * Keys are new String(uuid) throughout this class, so the same bytes always reach the same
-	 * entry.
+	 * Keys are the uuid bytes read as ISO-8859-1 throughout this class, one character per byte,
+	 * so the same bytes always reach the same entry and different bytes different entries.
 	 */
 	public synchronized UUEndDevice getDeviceForId(byte[] uuid) {
-		return devices.get(new String(uuid));
+		return devices.get(new String(uuid, StandardCharsets.ISO_8859_1));
 	}
 
 	public synchronized boolean deviceExists(byte[] uuid) {
@@ -131,7 +132,7 @@ public class DevicesStorage {
 	 * the first time the ED is seen
 	 */
 	private int getIdxForEDtoAdd (byte[] uuid) {
-	    String strUuid = new String(uuid);
+	    String strUuid = new String(uuid, StandardCharsets.ISO_8859_1);
 	    // Indexes survive removal: A gets 0, B gets 1, A disconnects and returns with 0 again,
 	    // then C gets 2. The caller must hold the instance lock.
 	    Integer idx = devicesIndexes.get(strUuid);
@@ -151,7 +152,7 @@ public class DevicesStorage {
 			if (getDeviceForId(uuid) == null) {
 
 			    UUEndDevice endDevice = new UUEndDevice(uuid, getIdxForEDtoAdd(uuid));
-			    devices.put(new String(uuid), endDevice);
+			    devices.put(new String(uuid, StandardCharsets.ISO_8859_1), endDevice);
 
 				notifyObserversDeviceAddded(endDevice);
 			}
@@ -183,7 +184,7 @@ public class DevicesStorage {
 	}
 	
 	private void removeEndDevice(UUEndDevice endDevice) {
-		devices.remove(new String(endDevice.getUuid()));		
+		devices.remove(new String(endDevice.getUuid(), StandardCharsets.ISO_8859_1));		
 	}
 	
 	public synchronized boolean setScheduleTransferForDevice(byte[] uuid, byte flag, int window, int interval) {

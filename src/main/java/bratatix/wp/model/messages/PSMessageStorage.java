@@ -69,10 +69,12 @@ public class PSMessageStorage {
 	 * commands counter and notifies the observers.
 	 */
 	public void restart() {
-		uplinks.clear();
-		downlinks.clear();
-		commands.clear();
-		commandsCount = 0;
+		clearUplinks();
+		clearDownlinks();
+		synchronized (commands) {
+			commands.clear();
+			commandsCount = 0;
+		}
 		this.notifyObservers();
 	}
 
@@ -139,9 +141,11 @@ public class PSMessageStorage {
 						deviceStatusMessage.getRssi());
 			}
 		} else if (message instanceof PSLogMessage) {
-			logMessages.add((PSLogMessage) message);
-			if (logMessages.size() > MAX_STORED_LOG_MESSAGES) {
-				logMessages.remove(0);
+			synchronized (logMessages) {
+				logMessages.add((PSLogMessage) message);
+				if (logMessages.size() > MAX_STORED_LOG_MESSAGES) {
+					logMessages.remove(0);
+				}
 			}
 		} else if (message instanceof PSMessageJson) {
 			addJsonMessage((PSMessageJson) message);
@@ -247,7 +251,7 @@ public class PSMessageStorage {
 	}
 
 	public List<PSLogMessage> getLogs() {
-		synchronized (commands) {
+		synchronized (logMessages) {
 			return new LinkedList<PSLogMessage>(logMessages);
 		}
 	}
@@ -276,6 +280,9 @@ public class PSMessageStorage {
 
 	private void addJsonMessage(PSMessageJson message) {
 		JSONObject root = message.getJsonObject();
+		if (root == null) {
+			return;
+		}
 		if (root.containsKey("database")) {
 			JSONObject dbJson = (JSONObject) root.get("database");
 			handleSQLQueryMessage(dbJson);
