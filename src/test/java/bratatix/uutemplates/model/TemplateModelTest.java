@@ -60,7 +60,7 @@ public class TemplateModelTest {
 	}
 
 	@Test(timeout = 10000)
-	public void textWithoutAGlyphFileLeavesThoseCellsBlank() {
+	public void textWithoutAGlyphFileSkipsThoseCharacters() {
 		TFont both = new TFont("KG16", "resources/KG16H.bin", "resources/KG16Z.bin", 16, 16, 0, false);
 		TFont halfOnly = new TFont("KG16", "resources/KG16H.bin", "resources/missing.bin", 16, 16, 0, false);
 		byte[] full = both.drawText("A表B");
