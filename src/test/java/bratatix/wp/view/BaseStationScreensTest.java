@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.css.PseudoClass;
@@ -113,21 +114,23 @@ public class BaseStationScreensTest {
 		return n.getPseudoClassStates().contains(PseudoClass.getPseudoClass(pseudoClass));
 	}
 
+	/** Waits for a dialog, then runs the action on each dialog that is showing (on the FX thread). */
+	private static void onDialogs(Consumer<DialogPane> action) throws Exception {
+		awaitFx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
+		fx(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w.getScene() != null).map(w -> w.getScene().getRoot())
+				.filter(r -> r instanceof DialogPane)
+				.forEach(r -> action.accept((DialogPane) r)));
+	}
+
 	/** Types text into the input dialog that is showing; closeDialogs then answers OK. */
 	private static void typeInDialog(String text) throws Exception {
-		awaitFx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
-		fx(() -> Window.getWindows().stream().filter(w -> w.getScene() != null).map(w -> w.getScene().getRoot())
-				.filter(r -> r instanceof DialogPane)
-				.forEach(r -> ((TextField) r.lookup(".text-field")).setText(text)));
+		onDialogs(d -> ((TextField) d.lookup(".text-field")).setText(text));
 		FxTestSupport.closeDialogs(T);
 	}
 
 	/** Answers the dialog that is showing with Cancel, then gives a send it made time to land. */
 	private static void cancelDialog() throws Exception {
-		awaitFx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane));
-		fx(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w.getScene() != null).map(w -> w.getScene().getRoot())
-				.filter(r -> r instanceof DialogPane)
-				.forEach(r -> ((Button) ((DialogPane) r).lookupButton(ButtonType.CANCEL)).fire()));
+		onDialogs(d -> ((Button) d.lookupButton(ButtonType.CANCEL)).fire());
 		Thread.sleep(500);
 	}
 

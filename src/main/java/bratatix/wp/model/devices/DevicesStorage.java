@@ -114,11 +114,16 @@ public class DevicesStorage {
 
 
 	/**
-	 * Keys are the uuid bytes read as ISO-8859-1 throughout this class, one character per byte,
-	 * so the same bytes always reach the same entry and different bytes different entries.
+	 * The key of a device throughout this class: the uuid bytes read as ISO-8859-1, one character
+	 * per byte, so the same bytes always reach the same entry and different bytes different
+	 * entries.
 	 */
+	private static String keyFor(byte[] uuid) {
+		return new String(uuid, StandardCharsets.ISO_8859_1);
+	}
+
 	public synchronized UUEndDevice getDeviceForId(byte[] uuid) {
-		return devices.get(new String(uuid, StandardCharsets.ISO_8859_1));
+		return devices.get(keyFor(uuid));
 	}
 
 	public synchronized boolean deviceExists(byte[] uuid) {
@@ -132,7 +137,7 @@ public class DevicesStorage {
 	 * the first time the ED is seen
 	 */
 	private int getIdxForEDtoAdd (byte[] uuid) {
-	    String strUuid = new String(uuid, StandardCharsets.ISO_8859_1);
+	    String strUuid = keyFor(uuid);
 	    // Indexes survive removal: A gets 0, B gets 1, A disconnects and returns with 0 again,
 	    // then C gets 2. The caller must hold the instance lock.
 	    Integer idx = devicesIndexes.get(strUuid);
@@ -152,7 +157,7 @@ public class DevicesStorage {
 			if (getDeviceForId(uuid) == null) {
 
 			    UUEndDevice endDevice = new UUEndDevice(uuid, getIdxForEDtoAdd(uuid));
-			    devices.put(new String(uuid, StandardCharsets.ISO_8859_1), endDevice);
+			    devices.put(keyFor(uuid), endDevice);
 
 				notifyObserversDeviceAddded(endDevice);
 			}
@@ -184,7 +189,7 @@ public class DevicesStorage {
 	}
 	
 	private void removeEndDevice(UUEndDevice endDevice) {
-		devices.remove(new String(endDevice.getUuid(), StandardCharsets.ISO_8859_1));		
+		devices.remove(keyFor(endDevice.getUuid()));		
 	}
 	
 	public synchronized boolean setScheduleTransferForDevice(byte[] uuid, byte flag, int window, int interval) {
