@@ -213,11 +213,8 @@ public class UUCommand {
 
         addheaderToData(data, UURegionType.UURT_TEXT, region, size, x, y);
 
-        Byte textLengthB = (byte) textLength;
-        Byte fontTypeB = (byte) prm.getFontType().getValue();
-
-        data.add(textLengthB);
-        data.add(fontTypeB);
+        data.add((byte) textLength);
+        data.add((byte) prm.getFontType().getValue());
 
         data.addAll(prm.getTextBytesList());
 

@@ -49,13 +49,11 @@ public class TagWriteController {
     }
 
     private boolean writeData(List<byte[]> data, boolean bSilentSuccess) {
-        byte[] readBack = null;
-        return writeData(data, bSilentSuccess, readBack, false);
+        return writeData(data, bSilentSuccess, null, false);
     }
 
     private boolean writeData(List<byte[]> data) {
-        byte[] readBack = null;
-        return writeData(data, true, readBack, false);
+        return writeData(data, true, null, false);
     }
 
     private boolean writeData(List<byte[]> data, boolean silentSuccess, byte[] readBack, boolean bReadBack) {

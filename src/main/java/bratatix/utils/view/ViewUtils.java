@@ -1,7 +1,5 @@
 package bratatix.utils.view;
 
-import javafx.beans.value.ChangeListener;
-import javafx.geometry.Bounds;
 import javafx.scene.layout.Region;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.FileChooser;
@@ -17,7 +15,7 @@ public class ViewUtils {
 		outputClip.setArcHeight(arc);
 		region.setClip(outputClip);
 
-		region.layoutBoundsProperty().addListener((ChangeListener<Bounds>) (ov, oldValue, newValue) -> {
+		region.layoutBoundsProperty().addListener((ov, oldValue, newValue) -> {
 			outputClip.setWidth(newValue.getWidth());
 			outputClip.setHeight(newValue.getHeight());
 		});

@@ -210,7 +210,7 @@ public class UUTemplate {
 				removed = this.fixedAreas.remove(ca);
 			}
 		} else if (element instanceof UUTemplateLine) {
-			removed = this.uLines.remove((UUTemplateLine)element);
+			removed = this.uLines.remove(element);
 		}
 		return removed;
 	}

@@ -62,7 +62,6 @@ public class DesktopTemplatePreviewGenerator extends TemplatePreviewGenerator {
 		byte mask = invertImage ? (byte) 0xff : 0;
 		int pixel[] = null;
 		Raster raster = renderedImage.getData();
-		UUImageDesc imgDesc;
 		int dataW = width / 8;
 		// Bytes per row are rounded up, e.g. width 20 gives 3 bytes with 4 padding bits at the
 		// end.
@@ -92,8 +91,7 @@ public class DesktopTemplatePreviewGenerator extends TemplatePreviewGenerator {
 		}
 		// Arguments are row stride in bytes, height, then pixel width. (width + 7) >>> 3 equals
 		// dataW.
-		imgDesc = new UUImageDesc(data, (width + 7) >>> 3, height, width);
-		return imgDesc;
+		return new UUImageDesc(data, (width + 7) >>> 3, height, width);
 	}
 
 	@Override

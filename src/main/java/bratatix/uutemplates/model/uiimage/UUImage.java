@@ -87,7 +87,7 @@ public class UUImage {
 	{
 		long A = range;
 		long M = (long) (freq_b+freq_t) << (Freq_bits-1);
-		Byte B = (byte) freq_b;
+		Byte B = freq_b;
 		long T = 0;
 		
 	    if ( A >= M )
@@ -140,7 +140,7 @@ public class UUImage {
 		
 	public int split_region_na( byte freq_b )
 	{
-		return freq_b * (short) (int) (range/Freq_full) << (Freq_bits-Freq_SB);
+		return freq_b * (short) (range/Freq_full) << (Freq_bits-Freq_SB);
 	}
 	
 	private void push_out_bits()
