@@ -75,7 +75,7 @@ public class TagWriteController {
         p.setReadBack(null);
         int len = p.getPassword().length();
         UII uii = new UII(m_Uii);
-        byte[] buffer = new byte[4];
+        byte[] buffer = new byte[HEADER_SIZE];
         byte[] byPsw = null;
         // An empty or odd-length password leaves byPsw null.
         if (len > 0 && len % 2 == 0)
@@ -185,7 +185,7 @@ public class TagWriteController {
     public void clearTag(UUTemplate uuTemplate, int blocksize){
         UUCommand cmd = new UUCommand(uuTemplate.getTemplateType().getTagType());
 
-        for (int region = 0; region < 8; region++){
+        for (int region = 0; region < UUCommand.NUM_REGIONS; region++){
             cmd.addCleartoRegion(region);
         }
         cmd.addRefreshTemplate(uuTemplate.getIdx());
@@ -225,8 +225,8 @@ public class TagWriteController {
         boolean success = false;
 
         try {
-            if (uuTemplate.getCustomizableAreas().size() > 8) {
-                throw new IllegalArgumentException("Template " + uuTemplate.getIdx() + " contains " + uuTemplate.getCustomizableAreas().size() + "regions.\nMaximum allowed is" + 8);
+            if (uuTemplate.getCustomizableAreas().size() > UUCommand.UUCOMMAND_MAX_CUSTOM_AREAS) {
+                throw new IllegalArgumentException("Template " + uuTemplate.getIdx() + " contains " + uuTemplate.getCustomizableAreas().size() + "regions.\nMaximum allowed is" + UUCommand.UUCOMMAND_MAX_CUSTOM_AREAS);
             }
 
             UUCommand cmd = new UUCommand(uuTemplate.getTemplateType().getTagType());
@@ -257,8 +257,8 @@ public class TagWriteController {
 
             if (qrIdx >= 0) {
                 // More than one QR region rejects the whole update.
-                if (nQr > 1){
-                    throw new IllegalArgumentException("Template " + uuTemplate.getIdx() + " contains " + nQr +" QR regions.\nMaximum allowed is " + 1);
+                if (nQr > UUCommand.MAX_QR_REGIONS){
+                    throw new IllegalArgumentException("Template " + uuTemplate.getIdx() + " contains " + nQr +" QR regions.\nMaximum allowed is " + UUCommand.MAX_QR_REGIONS);
                 }
                 QRCodeCustomizableArea qrArea = (QRCodeCustomizableArea) uuTemplate.getCustomizableAreas().get(qrIdx);
                 cmd.appendQRcodeRegion(qrArea, qrIdx);
@@ -267,7 +267,7 @@ public class TagWriteController {
             // Only when every area was encoded. Here i equals the area count, so 3 areas clears
             // slots 3 to 7.
             if (sendingAll) {
-                for (; i < 8; i++) {
+                for (; i < UUCommand.NUM_REGIONS; i++) {
                     cmd.appendClearRegionWithIndex(i);
                 }
             }

@@ -120,7 +120,7 @@ public class TFont
 					// The file holds the code high byte first. b1 is masked so its sign cannot
 					// overwrite b0. getCharIndex binary-searches this index, so records must be
 					// sorted by unsigned code.
-					short c = (short) ((b0 << 8) | (0xFF & b1));
+					short c = (short) ((b0 << 8) | (MASK_BYTE_TO_INT & b1));
 				    index.putShort(c);
 				}
 			}
