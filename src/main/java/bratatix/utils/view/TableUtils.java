@@ -26,8 +26,8 @@ public class TableUtils {
 
 	}
 
-	public static void installCopyPasteHandler(TableView<?> table) {
-		// install copy/paste keyboard handler
+	public static void installCopyHandler(TableView<?> table) {
+		// install copy keyboard handler
 		table.setOnKeyPressed(new TableKeyEventHandler());
 	}
 	

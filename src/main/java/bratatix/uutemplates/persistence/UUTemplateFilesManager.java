@@ -38,10 +38,10 @@ public class UUTemplateFilesManager {
 			Node nElemntsContainer = nodeList.item(i);
 			if (nElemntsContainer instanceof Element) {
 				Element elements = (Element) nElemntsContainer;
-				NodeList nLinesList = elements.getElementsByTagName(elementNodeName);
-				for (int j = 0; j < nLinesList.getLength(); j++) {
-					if (nLinesList.item(j) instanceof Element) {
-						Element element = (Element) nLinesList.item(j);
+				NodeList nElementsList = elements.getElementsByTagName(elementNodeName);
+				for (int j = 0; j < nElementsList.getLength(); j++) {
+					if (nElementsList.item(j) instanceof Element) {
+						Element element = (Element) nElementsList.item(j);
 						elementsList.add(element);
 					}
 				}

@@ -223,7 +223,7 @@ public class DownlinksViewController extends BaseViewController {
 
     reloadView();
 
-    TableUtils.installCopyPasteHandler(tableView);
+    TableUtils.installCopyHandler(tableView);
   }
 
   /**

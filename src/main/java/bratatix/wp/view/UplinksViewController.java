@@ -100,7 +100,7 @@ public class UplinksViewController extends RefreshableViewController {
         tableView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
         // Copy/paste handler
-        TableUtils.installCopyPasteHandler(tableView);
+        TableUtils.installCopyHandler(tableView);
 	}
 
 	

@@ -452,7 +452,7 @@ public class UUImage {
 		                {     	
 		                	ctx.setfreq0AtIJ(a, l, (byte) ((ctx.freq0AtIJ(a, l) + 1)>>>1)) ;
 		                	ctx.setfreq1AtIJ(a, l, (byte) ((ctx.freq1AtIJ(a, l) + 1)>>>1));
-		                	ctx.setincAtI(a, l, (byte) ((ctx.incAtIJ(a, l) + 1)>>>1));
+		                	ctx.setincAtIJ(a, l, (byte) ((ctx.incAtIJ(a, l) + 1)>>>1));
 		                }
 					}			
 					pix <<= 1;

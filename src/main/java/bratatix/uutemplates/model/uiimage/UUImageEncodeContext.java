@@ -44,7 +44,7 @@ public class UUImageEncodeContext {
 		return inc[i][j];
 	}
 	
-	public void setincAtI(int i,int j,byte value){
+	public void setincAtIJ(int i,int j,byte value){
 		inc[i][j] = value;
 	}
 }

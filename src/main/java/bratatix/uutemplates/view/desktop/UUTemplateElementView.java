@@ -40,8 +40,8 @@ public abstract class UUTemplateElementView {
 			this.delegate = delegate;
 			if (this.delegate != null) {
 				Node node = getNode();
-				node.setOnMousePressed(circleOnMousePressedEventHandler);  
-				node.setOnMouseDragged(circleOnMouseDraggedEventHandler);
+				node.setOnMousePressed(onMousePressedEventHandler);  
+				node.setOnMouseDragged(onMouseDraggedEventHandler);
 				this.minX = minX;
 				this.minY = minY;
 				this.maxX = maxX;
@@ -61,7 +61,7 @@ public abstract class UUTemplateElementView {
 	public abstract UUTemplateElement getTemplateElement();
 	public abstract void setSelected(boolean selected);
 	
-	EventHandler<MouseEvent> circleOnMousePressedEventHandler = new EventHandler<MouseEvent>() {
+	EventHandler<MouseEvent> onMousePressedEventHandler = new EventHandler<MouseEvent>() {
 	        @Override
 	        public void handle(MouseEvent t) {
 	            orgSceneX = t.getSceneX();
@@ -73,7 +73,7 @@ public abstract class UUTemplateElementView {
 	        }
 	    };
 	 
-	    EventHandler<MouseEvent> circleOnMouseDraggedEventHandler = 
+	    EventHandler<MouseEvent> onMouseDraggedEventHandler = 
 	    new EventHandler<MouseEvent>() {
 	        @Override
 	        public void handle(MouseEvent t) {
