@@ -79,9 +79,8 @@ public class CommandHistoryViewController extends BaseViewController {
 			// equal command.
 			PSCommand selectedCmd = tableView.getSelectionModel().getSelectedItem();
 
-			PSMessageStorage ms = PSMessageStorage.getInstance();
 			List<PSCommand> cmds;
-			cmds = ms.getCommands(COMMANDS_IN_LIST);
+			cmds = PSMessageStorage.getInstance().getCommands(COMMANDS_IN_LIST);
 			// replaces items with up to date ones.
 			commands.clear();
 			commands.addAll(cmds);

@@ -17,7 +17,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -133,7 +132,7 @@ public class ConfigurationViewController extends BaseViewController implements
             FXMLLoader loader = new FXMLLoader(getClass().getResource("BSParameterView.fxml"));
             loader.setController(vc);
             try {
-                bsParametersContainer.getChildren().add((Node) loader.load());
+                bsParametersContainer.getChildren().add(loader.load());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -477,8 +477,7 @@ public class DownlinksViewController extends BaseViewController {
   public void doReloadView() {
     synchronized (data) {
       PSDownlink selectedDL = tableView.getSelectionModel().getSelectedItem();
-      PSMessageStorage ms = PSMessageStorage.getInstance();
-      List<PSDownlink> downlinks = ms.getDownlinks(DOWNLINKS_IN_LIST);
+      List<PSDownlink> downlinks = PSMessageStorage.getInstance().getDownlinks(DOWNLINKS_IN_LIST);
       data.clear();
       data.addAll(downlinks);
       Collections.reverse(data);

@@ -62,7 +62,7 @@ public class FPGARegisterViewController extends BaseViewController implements FP
 				FPGARegisterFieldController fieldVC = new FPGARegisterFieldController(field);
 				FXMLLoader fpgaRegisterFieldLoader = new FXMLLoader(getClass().getResource("FPGARegisterFieldView.fxml"));
 				fpgaRegisterFieldLoader.setController(fieldVC);
-				Parent registerPane = (Parent) fpgaRegisterFieldLoader.load();
+				Parent registerPane = fpgaRegisterFieldLoader.load();
 				fieldsVBOX.getChildren().add(registerPane);
 				fieldControllers.add(fieldVC);
 			} catch (IOException e) {

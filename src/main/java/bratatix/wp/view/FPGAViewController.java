@@ -40,7 +40,7 @@ public class FPGAViewController extends BaseViewController {
 				// keeps its controller here but gets no tab.
 				registerControllers.add(registerController);
 				fpgaRegisterLoader.setController(registerController);
-				Parent registerPane = (Parent) fpgaRegisterLoader.load();
+				Parent registerPane = fpgaRegisterLoader.load();
 				Tab tab = new Tab();
 				// The tab title is "Reg" plus the register index, e.g. index 2 gives "Reg2".
 				tab.setText(new StringBuilder("Reg").append(fpgaRegister.getIndex()).toString());

@@ -120,16 +120,14 @@ public class MainViewController extends WPMainViewController implements Progress
 	public void showTemplateUdpdateView(UUTemplate uTemplate) {
 		// The other views get a new controller and a fresh pane on every call.
 		TemplateUpdateViewController vc = new TemplateUpdateViewController(this, uTemplate);
-		Parent templatePane = null;
-		templatePane = setCurrentView(vc, templatePane, MainViewController.class.getResource("templates/TemplateUpdateView.fxml"));
+		setCurrentView(vc, null, MainViewController.class.getResource("templates/TemplateUpdateView.fxml"));
 	}
 
 	@Override
 	public void showTemplateEditView(UUTemplate uTemplate) {
 		EditTemplateViewController vc = new EditTemplateViewController(this, uTemplate);
-		Parent templatePane = null;
 		// The edit view uses the same FXML as the update view.
-		templatePane = setCurrentView(vc, templatePane, MainViewController.class.getResource("templates/TemplateUpdateView.fxml"));
+		setCurrentView(vc, null, MainViewController.class.getResource("templates/TemplateUpdateView.fxml"));
 	}
 
 	@Override
@@ -140,23 +138,20 @@ public class MainViewController extends WPMainViewController implements Progress
 	@Override
 	public void showSelectEDAndUdpdateView(UUTemplate uTemplate) {
 		SendUpdateTagViewController vc = new SendUpdateTagViewController(this, messageController, devicesController, uTemplate);
-		Parent pane = null;
-		pane = setCurrentView(vc, pane, MainViewController.class.getResource("templates/SelectEDandSend.fxml"));
+		setCurrentView(vc, null, MainViewController.class.getResource("templates/SelectEDandSend.fxml"));
 	}
 
 	@Override
 	public void showSelectEDandSendTemplatesView(UUTemplateType templateType) {
 		SendTemplatesToTagViewController vc = new SendTemplatesToTagViewController(this, messageController, devicesController, templateType, templatesManager);
-		Parent pane = null;
-		pane = setCurrentView(vc, pane, MainViewController.class.getResource("templates/SelectEDandSend.fxml"));
+		setCurrentView(vc, null, MainViewController.class.getResource("templates/SelectEDandSend.fxml"));
 
 	}
 
 	@Override
 	public void showSelectEDandSendTemplateView(UUTemplate uTemplate) {
 		SendTemplateToTagViewController vc = new SendTemplateToTagViewController(this, messageController, devicesController, uTemplate);
-		Parent pane = null;
-		pane = setCurrentView(vc, pane, MainViewController.class.getResource("templates/SelectEDandSend.fxml"));
+		setCurrentView(vc, null, MainViewController.class.getResource("templates/SelectEDandSend.fxml"));
 
 	}
 

@@ -131,7 +131,7 @@ public class SIBViewController extends BaseViewController implements PSCommandDe
 		this.label_frame_duration.setText(Short.toString(sib0.getFrame_duration()));
 		this.label_even_ra_mcs.setText(Short.toString(sib0.getEven_ra_mcs()));
 		this.label_odd_ra_mcs.setText(Short.toString(sib0.getOdd_ra_mcs()));
-		this.label_include_sib1.setText(new Boolean(sib0.isSib1_present()).toString());
+		this.label_include_sib1.setText(Boolean.toString(sib0.isSib1_present()));
 		if (sib0.isSib1_present()) {
 			this.label_hop_first_ch.setText(Short.toString(sib1.getHop_first_ch()));
 			this.label_hop_last_ch.setText(Short.toString(sib1.getHop_ch_spacing()));

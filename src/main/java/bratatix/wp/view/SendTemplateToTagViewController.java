@@ -25,9 +25,7 @@ public class SendTemplateToTagViewController
 		tagWriteController.setM_Uii(target);
 		// Only UMA_270 tags are rotated. The refresh flag follows the checkbox.
 		boolean rotate = this.uTemplate.getTemplateType().getTagType() == UUTagType.UUTag_UMA_270;
-		boolean success = true;
-		success = tagWriteController.sendTemplate(uTemplate, 160, rotate, checkboxRefreshTag.isSelected());
-		return success;
+		return tagWriteController.sendTemplate(uTemplate, 160, rotate, checkboxRefreshTag.isSelected());
 	}
 
 }

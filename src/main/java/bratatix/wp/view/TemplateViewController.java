@@ -259,9 +259,6 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
                     }
                 }
             }
-            else {
-                boolean isLineView = currentElementView instanceof UUTemplateLineView;
-            }
             
             if (succes) {
                 this.refreshTemplate();
@@ -419,9 +416,6 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
                     values = TextCustomizableArea.uufontStrings;
                 }
             }
-            else {
-                boolean isLineView = currentElementView instanceof UUTemplateLineView;
-            }
         }
 
         // Elements with no subtype list, such as lines and images, leave the combo empty and
@@ -449,9 +443,6 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
                 CustomizableAreaView cav = (CustomizableAreaView) currentElementView;
                 cav.getCustomizableArea().setSubTypeIndex(selectAreaSubType.getSelectionModel().getSelectedIndex());
                 currentElementView.refreshContent();
-            }
-            else {
-                boolean isLineView = currentElementView instanceof UUTemplateLineView;
             }
         }
     }

@@ -179,8 +179,7 @@ public class TestModeViewController extends BaseViewController implements PSComm
 
 	@Override
 	public void updateTestModes() {
-		List<UUTestMode> nTestModes = TestModesManager.getInstance().getTestModes();
-		this.testModes = nTestModes;
+		this.testModes = TestModesManager.getInstance().getTestModes();
 		setUpTestModesUI();
 	}
 

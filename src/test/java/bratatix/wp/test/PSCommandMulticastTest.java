@@ -47,7 +47,7 @@ public class PSCommandMulticastTest extends TestCase {
 		// Skip next header field
 		buffer.getShort();
 
-		short cmdType = (short) buffer.getShort();
+		short cmdType = buffer.getShort();
 		// Command type 6 is what PSCommandSetMulticastGroups writes.
 		assertEquals((short) 6, cmdType);
 
@@ -133,7 +133,7 @@ public class PSCommandMulticastTest extends TestCase {
 		// Skip next header field
 		buffer.getShort();
 
-		short cmdType = (short) buffer.getShort();
+		short cmdType = buffer.getShort();
 		// Command type 4 is what PSCommandAddDevicesToMulticastGroup writes.
 		assertEquals((short) 4, cmdType);
 
@@ -158,7 +158,7 @@ public class PSCommandMulticastTest extends TestCase {
 		// Skip next header field
 		buffer.getShort();
 
-		short cmdType = (short) buffer.getShort();
+		short cmdType = buffer.getShort();
 		// Command type 5 is what PSCommandRemoveDevicesFromMulticastGroup writes.
 		assertEquals((short) 5, cmdType);
 

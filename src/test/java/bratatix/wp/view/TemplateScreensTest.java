@@ -180,13 +180,13 @@ public class TemplateScreensTest {
 			assertTrue(fixedItem.lookup("#btnEditTemplate") == null && fixedItem.lookup("#previewPane") != null);
 			// send all, edit and update open their views
 			((Button) tabs.getTabs().get(0).getContent().lookup(".button")).fire();
-			assertFalse(((Node) find("checkboxRefreshTag")).isVisible());
+			assertFalse(find("checkboxRefreshTag").isVisible());
 			main.btnTemplatesPressed();
 			Button edit = (Button) tabs.getTabs().get(0).getContent().lookup("#btnEditTemplate");
 			edit.fire();
 			assertEquals("Edit Template", ((Label) find("labelTitle")).getText());
 			main.btnTemplatesPressed();
-			((Parent) tabs.getTabs().get(0).getContent()).lookupAll(".button").stream()
+			tabs.getTabs().get(0).getContent().lookupAll(".button").stream()
 					.filter(b -> "Update".equals(((Button) b).getText())).map(b -> (Button) b).findFirst().get().fire();
 			assertEquals("Update Tag", ((Label) find("labelTitle")).getText());
 			return null;

@@ -330,9 +330,7 @@ public class DevicesStorage {
 	}
 
 	public synchronized BSParameter getBSRParameterForIdx(int paramIdx) {
-		BSParameter param = null;
-		param = baseStation.getBsParameterAtIdx(paramIdx);
-		return param;
+		return baseStation.getBsParameterAtIdx(paramIdx);
 	}
 
 	
@@ -361,9 +359,7 @@ public class DevicesStorage {
 	}
 
 	public synchronized SDRParameter getSDRParameterForId(int paramId) {
-		SDRParameter param = null;
-		param = sdrParameters.get(paramId);
-		return param;
+		return sdrParameters.get(paramId);
 	}
 	
 	public synchronized void setMulticastGroups(HashMap<Integer, ArrayList<byte[]>> multicastGroups) {

@@ -177,7 +177,7 @@ public abstract class PSMessage {
 		// A messageId of 0x10203 is sent as 0x0203, little-endian bytes 03 02, followed by the
 		// type byte.
 		short mID = (short) (messageId & 0xFFFF);
-		byte mType = (byte) (getTypeCode() & 0xFF);
+		byte mType = getTypeCode();
 
 		ByteBuffer buffer = ByteBuffer.allocate(3);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -10,7 +10,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -107,7 +106,7 @@ public class PSMessageStorage {
 		} else if (message instanceof PSDownlink) {
 			synchronized (downlinks) {
 				PSDownlink downlink = (PSDownlink) message;
-				downlinks.put(downlink.getApplicationId(), (PSDownlink) message);
+				downlinks.put(downlink.getApplicationId(), downlink);
 				DevicesStorage.getInstance().addDownlinkToDevice(downlink);
 				if (downlinks.size() > MAX_STORED_DOWNLINKS) {
 					// drop the oldest entry
@@ -117,12 +116,11 @@ public class PSMessageStorage {
 		} else if (message instanceof DownlinkAcknowledgement) {
 			addDownlinkAcknowledgement((DownlinkAcknowledgement) message);
 		} else if (message instanceof PSCommandResponse) {
-			PSCommandResponse response = (PSCommandResponse) message;
-			this.addCommandResponse(response);
+			this.addCommandResponse((PSCommandResponse) message);
 		} else if (message instanceof PSCommand) {
 			synchronized (commands) {
 				PSCommand command = (PSCommand) message;
-				commands.put(command.getApplicationId(), (PSCommand) message);
+				commands.put(command.getApplicationId(), command);
 				commandsCount++;
 				if (commands.size() > MAX_STORED_COMMANDS) {
 					// drop the oldest entry
@@ -258,8 +256,7 @@ public class PSMessageStorage {
 
 	public long getUplinksCount() {
 		long uplinksCount = 0;
-		Collection<UUEndDevice> collection = DevicesStorage.getInstance().getDevices();
-		for (UUEndDevice uuEndDevice : collection) {
+		for (UUEndDevice uuEndDevice : DevicesStorage.getInstance().getDevices()) {
 			uplinksCount = uplinksCount + uuEndDevice.getUplinksCounter();			
 		}
 		return uplinksCount;
@@ -267,8 +264,7 @@ public class PSMessageStorage {
 
 	public long getDownlinksCount() {
 		long downlinksCount = 0;
-		Collection<UUEndDevice> collection = DevicesStorage.getInstance().getDevices();
-		for (UUEndDevice uuEndDevice : collection) {
+		for (UUEndDevice uuEndDevice : DevicesStorage.getInstance().getDevices()) {
 			downlinksCount = downlinksCount + uuEndDevice.getDownlinksCounter();			
 		}
 		return downlinksCount;
@@ -284,12 +280,10 @@ public class PSMessageStorage {
 			return;
 		}
 		if (root.containsKey("database")) {
-			JSONObject dbJson = (JSONObject) root.get("database");
-			handleSQLQueryMessage(dbJson);
+			handleSQLQueryMessage((JSONObject) root.get("database"));
 		}
 		if (root.containsKey("file")) {
-			JSONObject jsonObj = (JSONObject) root.get("file");
-			handleFileMessage(jsonObj);
+			handleFileMessage((JSONObject) root.get("file"));
 		}
 	}
 

@@ -91,7 +91,7 @@ public final class PSUplink extends PSLink {
 			int payloadSize = buffer.getInt();
 			this.protocolVersion = buffer.getInt();
 			this.applicationId = buffer.getInt();
-			long timeCreation = ((long) buffer.getInt() & 0xFFFFFFFFL) * 1000L;
+			long timeCreation = (buffer.getInt() & 0xFFFFFFFFL) * 1000L;
 			this.creationDate = new Date(timeCreation);
 			this.baseId = buffer.getShort();
 			this.endpoint = buffer.getShort() & 0xFFFF;
