@@ -63,7 +63,7 @@ public class DevicesController {
     public boolean setAllFPGARegisters(byte[] data) {
         boolean success = false;
 
-        if(data.length == 4*getFpgaRegisters().size()) {
+        if(data.length == Integer.BYTES*getFpgaRegisters().size()) {
             ByteBuffer buff = ByteBuffer.wrap(data);
             ArrayList<FPGARegister> registers = getFpgaRegisters();
             for(int i = 0; i < registers.size(); i++) {
@@ -72,7 +72,7 @@ public class DevicesController {
             success = true;
         }
         else {
-            System.err.println("Discard command response. Received " + data.length + " bytes instead of " + 4*getFpgaRegisters().size());
+            System.err.println("Discard command response. Received " + data.length + " bytes instead of " + Integer.BYTES*getFpgaRegisters().size());
         }
 
         return success;

@@ -15,6 +15,7 @@ import bratatix.wp.psconnection.PSConnectionErrorCode;
 import bratatix.wp.psconnection.PSConnectionException;
 import bratatix.wp.psconnection.PSConnectionManager;
 import bratatix.wp.psconnection.PSConnectionManagerDelegate;
+import bratatix.wp.psconnection.PSConstants;
 import bratatix.wp.util.ApplicationLogger;
 
 /**
@@ -82,7 +83,7 @@ public class MessageController implements PSConnectionManagerDelegate,MessageRec
                 PSDownlink dl = (PSDownlink) message;
                 // Only 16-byte targets are checked against known devices. The flag is set before
                 // serialization.
-                if(dl.getBytesForTarget() == 16) {
+                if(dl.getBytesForTarget() == PSConstants.BYTES_FOR_UUID) {
                     dl.setTargetExists(devicesController.getDeviceForId(dl.getTarget()) != null);
                 }
             }

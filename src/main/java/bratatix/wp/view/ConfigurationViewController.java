@@ -52,6 +52,7 @@ import bratatix.wp.model.messages.pscommands.responses.PSCommandResponseGetBaseC
 import bratatix.wp.model.messages.pscommands.responses.PSCommandResponseReadBlacklistedChannels;
 import bratatix.wp.model.messages.pscommands.responses.PSCommandResponseReadMulticastGroups;
 import bratatix.wp.model.messages.pscommands.responses.PSCommandResponseRunMode;
+import bratatix.wp.psconnection.PSConstants;
 
 /**
  * Configuration tab for the base station: base channel, run mode, blacklisted channels, multicast
@@ -569,7 +570,7 @@ public class ConfigurationViewController extends BaseViewController implements
 			groupId = Integer.parseInt(inputNewMulticastGroup.getText());
 			// Ids must be in 1..65535 and not already shown. A parse failure also counts as an
 			// error.
-			if(groupId < 1 || groupId > 65535)
+			if(groupId < PSConstants.MULTICAST_GROUP_ID_MIN_VALUE || groupId > PSConstants.MULTICAST_GROUP_ID_MAX_VALUE)
 				error = true;
 			
 			if(multicastGroupControllers.containsKey(groupId)){

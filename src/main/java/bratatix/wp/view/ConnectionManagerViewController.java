@@ -23,6 +23,7 @@ import bratatix.wp.controller.DevicesController;
 import bratatix.wp.controller.MessageController;
 import bratatix.wp.controller.UserManager;
 import bratatix.wp.psconnection.PSConnectionErrorCode;
+import bratatix.wp.psconnection.PSConstants;
 import bratatix.wp.psconnection.UUBaseFinder;
 import bratatix.wp.psconnection.auth.PSAuth;
 
@@ -59,8 +60,8 @@ public abstract class ConnectionManagerViewController extends BaseViewController
     public void initialize() {
 
         // Default host and port, which the user can edit until a connection is made.
-        inputHost.setText("192.168.5.11");
-        inputPort.setText(Integer.toString(7979));
+        inputHost.setText(PSConstants.DEFAULT_BS_URL);
+        inputPort.setText(Integer.toString(PSConstants.DEFAULT_BS_PORT));
 
         // Binding managed to visible takes the hidden port field out of the layout, so it leaves
         // no gap. displayInputPort is read here, so a subclass must set it before initialize runs.

@@ -157,10 +157,10 @@ public class DeviceViewController extends BaseViewController implements PSComman
                 // The interval must lie between 2 and 1024. The window must lie between 2 and the
                 // interval, so it can never exceed the interval. For example, an interval of 10
                 // allows windows from 2 to 10.
-                Integer interval = validateAndGetIntegerTextFieldMinMax(inputInterval, 2, 1024);
+                Integer interval = validateAndGetIntegerTextFieldMinMax(inputInterval, ScheduleTransferConfig.MIN_INTERVAL, ScheduleTransferConfig.MAX_INTERVAL);
                 Integer window = null;
                 if (interval != null) {
-                    window = validateAndGetIntegerTextFieldMinMax(inputWindow, 2, interval);
+                    window = validateAndGetIntegerTextFieldMinMax(inputWindow, ScheduleTransferConfig.MIN_WINDOW, interval);
 
                     if (window != null) {
                         // Beyond the range checks, the pair must pass a further combined check. If

@@ -160,11 +160,11 @@ public class DevicesViewController extends BaseViewController {
         labelEDCount.setText(Long.toString(DevicesStorage.getInstance().getDevices().size()));
 
         // Raw status 2 is counted as connected and status 1 as registered.
-        long connectedCount = DevicesStorage.getInstance().getDevices().stream().filter(ed -> ed.getStatus() == 2)
+        long connectedCount = DevicesStorage.getInstance().getDevices().stream().filter(ed -> ed.getStatus() == UUEndDevice.STATUS_CONNECTED)
                 .count();
         labelEDsConnected.setText(Long.toString(connectedCount));
 
-        long registeredCount = DevicesStorage.getInstance().getDevices().stream().filter(ed -> ed.getStatus() == 1)
+        long registeredCount = DevicesStorage.getInstance().getDevices().stream().filter(ed -> ed.getStatus() == UUEndDevice.STATUS_REGISTERED)
                 .count();
         labelEDsRegistered.setText(Long.toString(registeredCount));
 

@@ -48,6 +48,7 @@ import bratatix.wp.model.messages.DownlinkAcknowledgement;
 import bratatix.wp.model.messages.PSDownlink;
 import bratatix.wp.model.messages.PSMessageStorage;
 import bratatix.wp.model.messages.PSMulticastDownlink;
+import bratatix.wp.psconnection.PSConstants;
 
 /**
  * Screen for composing downlinks and listing the most recent ones. A downlink goes to one device
@@ -312,9 +313,9 @@ public class DownlinksViewController extends BaseViewController {
         // Group id 1..65535 goes out as 2 little-endian bytes, e.g. 258 becomes {0x02, 0x01}. The
         // short cast keeps only the low 16 bits, so the range check must come first.
         int groupId = Integer.parseInt(comboEUUID.getValue());
-        if (groupId >= 1 && groupId <= 65535) {
+        if (groupId >= PSConstants.MULTICAST_GROUP_ID_MIN_VALUE && groupId <= PSConstants.MULTICAST_GROUP_ID_MAX_VALUE) {
           target =
-              ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) groupId)
+              ByteBuffer.allocate(PSConstants.BYTES_FOR_MULTICAST_GROUP_ID).order(ByteOrder.LITTLE_ENDIAN).putShort((short) groupId)
                   .array();
         } else {
           valid = false;
@@ -326,7 +327,7 @@ public class DownlinksViewController extends BaseViewController {
       }
     } else if (sendToAllEDs) {
       devices = DevicesStorage.getInstance().getDevices().stream()
-          .filter(ed -> ed.getStatus() == 2)
+          .filter(ed -> ed.getStatus() == UUEndDevice.STATUS_CONNECTED)
           .map(UUEndDevice::getUuid).collect(Collectors.toList());
     } else if (sendToListOfEDs) {
       // Dashes are dropped and any whitespace run splits ids, so dashed or space-separated lists
@@ -337,7 +338,7 @@ public class DownlinksViewController extends BaseViewController {
         devices = Arrays.stream(uueds).map(uueid -> DatatypeConverter.parseHexBinary(uueid))
             .collect(Collectors.toList());
         for (byte[] uueid : devices) {
-          if (uueid.length != 16) {
+          if (uueid.length != PSConstants.BYTES_FOR_UUID) {
             error +=
                 "Invalid UUEID format. End Devices must include 32 Hexadecimal characters\n";
             valid = false;
@@ -376,14 +377,14 @@ public class DownlinksViewController extends BaseViewController {
     // use devices instead.
     if (target != null) {
       if (isMulticast) {
-        if (target.length == 2) {
+        if (target.length == PSConstants.BYTES_FOR_MULTICAST_GROUP_ID) {
           downlinks.add(new PSMulticastDownlink(data, target, endpoint));
         } else {
           error += "Multicast group ID must be 2 bytes\n";
           valid = false;
         }
       } else {
-        if (target.length == 16) {
+        if (target.length == PSConstants.BYTES_FOR_UUID) {
           downlinks.add(new PSDownlink(data, target, endpoint));
         } else {
           error += "Please Select an End Device\n";
@@ -444,7 +445,7 @@ public class DownlinksViewController extends BaseViewController {
     File file = fileChooser.showOpenDialog(tableView.getScene().getWindow());
     if (file != null) {
       // 262144 bytes is 256 KiB, the limit named in the error text.
-      if (file.length() <= 262144L) {
+      if (file.length() <= PSConstants.MAX_FIRMWARE_FILE_SIZE) {
         currentFirmwareFile = file;
         labelFileSelected.setText(file.getName());
       } else {

@@ -71,7 +71,7 @@ public class FPGARegisterFieldController {
   }
 
   private String getTextForValue(int value) {
-    ByteBuffer buffer = ByteBuffer.allocate(4);
+    ByteBuffer buffer = ByteBuffer.allocate(FPGARegisterViewController.BYTES_PER_REGISTER);
     buffer.putInt(value);
     String hex = DatatypeConverter.printHexBinary(buffer.array());
     // Hex digits for the field width, rounded up. For msb 11 and lsb 0 the width is 12 bits, (12 +

@@ -58,7 +58,7 @@ public class MainViewController extends WPMainViewController implements Progress
 		List<File> files = new LinkedList<File>();
 		// Four default files are built per template type, indexes 0 to 3. A root name "root" gives
 		// "tag_templates/root_template_0.xml" up to "root_template_3.xml".
-		for(int i =0; i < 4; i++){
+		for(int i =0; i < UUTemplatesManager.MAX_TEMPLATES; i++){
 			for (UUTemplateType templateType : UUTemplatesManager.TEMPLATE_TYPES.values()) {
 				String fileName = new
 						StringBuilder(DEFAULT_TEMPLATES_PATH)

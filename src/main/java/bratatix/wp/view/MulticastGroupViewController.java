@@ -22,6 +22,7 @@ import bratatix.wp.model.messages.pscommands.PSCommand;
 import bratatix.wp.model.messages.pscommands.PSCommandAddDevicesToMulticastGroup;
 import bratatix.wp.model.messages.pscommands.PSCommandDelegate;
 import bratatix.wp.model.messages.pscommands.PSCommandRemoveDevicesFromMulticastGroup;
+import bratatix.wp.psconnection.PSConstants;
 
 /**
  * View for one multicast group. It shows the group id and members, and sends add or remove
@@ -68,7 +69,7 @@ public class MulticastGroupViewController extends BaseViewController implements 
 			for (String uuidString : items) {
 				try{
 					byte[] uuid = DatatypeConverter.parseHexBinary(uuidString);
-					if(uuid.length == 16){
+					if(uuid.length == PSConstants.BYTES_FOR_UUID){
 						uuids.add(uuid);
 					}
 					else{

@@ -1,5 +1,6 @@
 package bratatix.wp.view;
 
+import bratatix.rfid.model.UUCommand;
 import bratatix.uutemplates.model.UUTagType;
 import bratatix.uutemplates.model.UUTemplate;
 import bratatix.wp.controller.DevicesController;
@@ -25,7 +26,7 @@ public class SendTemplateToTagViewController
 		tagWriteController.setM_Uii(target);
 		// Only UMA_270 tags are rotated. The refresh flag follows the checkbox.
 		boolean rotate = this.uTemplate.getTemplateType().getTagType() == UUTagType.UUTag_UMA_270;
-		return tagWriteController.sendTemplate(uTemplate, 160, rotate, checkboxRefreshTag.isSelected());
+		return tagWriteController.sendTemplate(uTemplate, UUCommand.BLOCK_SIZE, rotate, checkboxRefreshTag.isSelected());
 	}
 
 }

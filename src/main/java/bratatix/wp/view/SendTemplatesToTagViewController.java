@@ -2,6 +2,7 @@ package bratatix.wp.view;
 
 import java.util.ArrayList;
 
+import bratatix.rfid.model.UUCommand;
 import bratatix.uutemplates.model.UUTemplate;
 import bratatix.uutemplates.model.UUTemplateType;
 import bratatix.uutemplates.model.UUTemplatesManager;
@@ -41,7 +42,7 @@ public class SendTemplatesToTagViewController
 		// Sends every template of this tag type in order, always rotated.
 		ArrayList<UUTemplate> templatesToSend = this.templatesManager.getTemplates(templateType.getTagType());
 		for(UUTemplate utemplate : templatesToSend) {
-			success &= tagWriteController.sendTemplate(utemplate, 160, rotate, false);
+			success &= tagWriteController.sendTemplate(utemplate, UUCommand.BLOCK_SIZE, rotate, false);
 		}
 		return success;
 	}

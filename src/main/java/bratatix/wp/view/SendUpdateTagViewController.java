@@ -1,5 +1,6 @@
 package bratatix.wp.view;
 
+import bratatix.rfid.model.UUCommand;
 import bratatix.uutemplates.model.UUTemplate;
 import bratatix.wp.controller.DevicesController;
 import bratatix.wp.controller.MessageController;
@@ -23,7 +24,7 @@ extends SelectEndDeviceAndSendViewController {
 	protected boolean doSendDataToTarget(byte[] target) {
 		tagWriteController.setM_Uii(target);
 		// Passes the target UUID, then updates the tag and returns updateTag's result.
-		return tagWriteController.updateTag(uTemplate, 160, checkboxRefreshTag.isSelected());
+		return tagWriteController.updateTag(uTemplate, UUCommand.BLOCK_SIZE, checkboxRefreshTag.isSelected());
 	}
 
 }

@@ -456,7 +456,7 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
         boolean canAdd = true;
         
         // At most 8 updatable areas: with 8 already present, adding is refused.
-        if (this.uTemplate.getCustomizableAreas().size() >= 8) {
+        if (this.uTemplate.getCustomizableAreas().size() >= UUTemplate.MAX_CUSTOM_AREAS) {
             canAdd = false;
             msg += "\nThe template can't contain more than 8 updatable areas.";  
         }

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import bratatix.wp.model.bsparameters.BSParameter;
 import bratatix.wp.model.fpga.FPGARegister;
+import bratatix.wp.psconnection.PSConstants;
 
 /**
  * Base station state. Registers, parameters and the channel blacklist each lock on their own
@@ -178,7 +179,7 @@ public class UUBaseStation {
 		boolean valid = false;
 
 		// The mask reads the short as unsigned, so (short) -1 becomes 65535, outside both ranges.
-		int chn = (channel & 0xffff);
+		int chn = (channel & PSConstants.MASK_SHORT);
 		List<Map<String, Integer>> validValues = getBaseChannelValidRanges ();
 		for (Map<String, Integer> ranges : validValues) {
 			Integer min = ranges.get("min"); 

@@ -3,6 +3,8 @@ package bratatix.wp.model.messages;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import bratatix.wp.psconnection.PSConstants;
+
 /**
  * Ack (0x06): the acked message id, u16.
  */
@@ -33,6 +35,6 @@ public class PSAckMessage extends PSMessage {
 
 	@Override
 	protected byte[] getMessageDataBytes() throws MessageFormatException {
-		return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) ackedMessageId).array();
+		return ByteBuffer.allocate(PSConstants.BYTES_FOR_MESSAGE_ID).order(ByteOrder.LITTLE_ENDIAN).putShort((short) ackedMessageId).array();
 	}
 }

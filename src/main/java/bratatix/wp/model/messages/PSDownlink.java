@@ -3,6 +3,8 @@ package bratatix.wp.model.messages;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import bratatix.wp.psconnection.PSConstants;
+
 /**
  * Represents a Downlink message. The applicationID field is used to store the Downlink sequence number.
  */
@@ -14,7 +16,7 @@ public class PSDownlink extends PSLink {
 	 */
 	private static int downlinkIdCounter = 0;
 	private static Object downlinkCounterLock = new Object();
-	private int bytesForTarget = 16;
+	private int bytesForTarget = PSConstants.BYTES_FOR_UUID;
 	private Boolean targetExists;
 	private DownlinkAcknowledgement downlinkAcknowledgement = null;
 

@@ -4,6 +4,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Date;
 
+import bratatix.wp.psconnection.PSConstants;
+
 /**
  * Payload: a type byte, a device id (16 bytes for an end device, 2 for a base station), a status
  * byte, an optional 4-byte join time and an optional 2-byte RSSI.
@@ -33,7 +35,7 @@ public class PSMessageDeviceStatus extends PSMessage {
 
 			int deviceTypeLen = 0;
 			if (deviceType == DEVICE_TYPE_ED) {
-				deviceTypeLen = 16;
+				deviceTypeLen = PSConstants.BYTES_FOR_UUID;
 			} else if (deviceType == DEVICE_TYPE_BASE_STATION) {
 				deviceTypeLen = 2;
 			} else {

@@ -23,6 +23,7 @@ import bratatix.wp.model.devices.DevicesStorage;
 import bratatix.wp.model.devices.UUEndDevice;
 import bratatix.wp.model.messages.pscommands.PSCommand;
 import bratatix.wp.model.messages.pscommands.responses.PSCommandResponse;
+import bratatix.wp.psconnection.PSConstants;
 import bratatix.wp.util.ApplicationLogger;
 
 /**
@@ -350,8 +351,8 @@ public class PSMessageStorage {
 			if (jsonObj.containsKey("name")) {
 				String name = (String) jsonObj.get("name");
 				name = name.replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
-				if (name.length() > 20) {
-					name = name.substring(0, 20);
+				if (name.length() > PSConstants.SQL_FILE_NAME_MAX_LENGTH) {
+					name = name.substring(0, PSConstants.SQL_FILE_NAME_MAX_LENGTH);
 				}
 				filename = getFileNameWithDate(name);
 			} else {

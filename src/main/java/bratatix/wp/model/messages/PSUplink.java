@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import bratatix.wp.psconnection.PSConstants;
 import bratatix.wp.util.ApplicationLogger;
 
 public final class PSUplink extends PSLink {
@@ -22,14 +23,14 @@ public final class PSUplink extends PSLink {
 
 	public PSUplink(int uplinkId, byte[] messageData, byte[] target,
 			short baseid) {
-		super(uplinkId, (byte) 1, messageData, target);
+		super(uplinkId, PSMESSAGE_TYPE_UPLINK, messageData, target);
 		this.baseId = baseid;
 		this.rssi = null;
 	}
 
 	public PSUplink(int uplinkId, byte[] messageData, byte[] target,
 			int endpoint, short baseid) {
-		super(uplinkId, (byte) 1, messageData, target, endpoint);
+		super(uplinkId, PSMESSAGE_TYPE_UPLINK, messageData, target, endpoint);
 		this.baseId = baseid;
 		this.rssi = null;
 	}
@@ -50,10 +51,10 @@ public final class PSUplink extends PSLink {
 		super();
 
 		this.messageId = messageId;
-		this.target = new byte[16];
-		if (messageType == 1) {
+		this.target = new byte[PSConstants.BYTES_FOR_UUID];
+		if (messageType == PSMESSAGE_TYPE_UPLINK) {
 			this.createUplinkV1(data, messageId);
-		} else if (messageType == 10) {
+		} else if (messageType == PSMESSAGE_TYPE_FULL_UPLINK) {
 			this.createUplinkV1_0_8(data, messageId);
 		} else {
 			throw new IllegalArgumentException("Invalid Message Type for Uplink");
@@ -113,7 +114,7 @@ public final class PSUplink extends PSLink {
 
 	@Override
 	protected byte[] getMessageDataBytes() throws MessageFormatException {
-		if (target.length != 16) {
+		if (target.length != PSConstants.BYTES_FOR_UUID) {
 			throw new MessageFormatException();
 		}
 		ByteBuffer buffer = ByteBuffer

@@ -9,6 +9,7 @@ import java.util.stream.IntStream;
 
 import bratatix.wp.model.messages.PSMessage;
 import bratatix.wp.model.messages.pscommands.responses.PSCommandResponse;
+import bratatix.wp.psconnection.PSConstants;
 
 /**
  * A command sent to the base station (message type 0x04). Data: cmdId u16 | cmdType u16 | payload.
@@ -145,7 +146,7 @@ public abstract class PSCommand extends PSMessage {
 	protected static byte[] multicastGroupsToBytes(Map<Short, List<byte[]>> groups) {
 		int size = 2;
 		for (List<byte[]> devices : groups.values()) {
-			size += 4 + 16 * devices.size();
+			size += 4 + PSConstants.BYTES_FOR_UUID * devices.size();
 		}
 		ByteBuffer buffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putShort((short) groups.size());

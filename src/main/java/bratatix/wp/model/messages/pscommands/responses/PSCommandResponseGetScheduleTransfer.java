@@ -2,13 +2,15 @@ package bratatix.wp.model.messages.pscommands.responses;
 
 import java.nio.ByteBuffer;
 
+import bratatix.wp.psconnection.PSConstants;
+
 /**
  * Response to PSCommandGetScheduleTransfer. Payload: uuid 16 | flag u8 | interval u16 | window
  * u16.
  */
 public class PSCommandResponseGetScheduleTransfer extends PSCommandResponse {
 
-	private byte[] deviceUuid = new byte[16];
+	private byte[] deviceUuid = new byte[PSConstants.BYTES_FOR_UUID];
 	private byte flag;
 	private int interval;
 	private int window;

@@ -4,6 +4,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import bratatix.wp.psconnection.PSConstants;
+
 /**
  * Response to PSCommandReadMulticastGroups. Payload: count u16, then per group id u16 | devices
  * u16 | uuid 16 per device.
@@ -21,7 +23,7 @@ public class PSCommandResponseReadMulticastGroups extends PSCommandResponse {
 			int devicesCount = buffer.getShort() & 0xFFFF;
 			ArrayList<byte[]> devices = new ArrayList<byte[]>();
 			for (int j = 0; j < devicesCount; j++) {
-				byte[] uuid = new byte[16];
+				byte[] uuid = new byte[PSConstants.BYTES_FOR_UUID];
 				buffer.get(uuid);
 				devices.add(uuid);
 			}
