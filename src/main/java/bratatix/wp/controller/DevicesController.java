@@ -134,10 +134,10 @@ public class DevicesController {
     }
 
     /**
-     * Forwards to the storage's BSR parameter setter.
+     * Forwards to the storage's BS parameter setter.
      */
     public void setBSParameterValue(int paramIdx, Long value) {
-        devicesStorage.setBSRParameterValue(paramIdx, value);
+        devicesStorage.setBSParameterValue(paramIdx, value);
     }
 
     public ArrayList<BSParameter> getBSParameters() {
@@ -145,7 +145,7 @@ public class DevicesController {
     }
 
     public BSParameter getBSParameterForIdx(int paramIdx) {
-        return devicesStorage.getBSRParameterForIdx(paramIdx);
+        return devicesStorage.getBSParameterForIdx(paramIdx);
     }
 
     public void setSDRParameterValue(int sdrParaId, String value) {

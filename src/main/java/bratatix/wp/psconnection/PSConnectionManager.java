@@ -45,7 +45,7 @@ public class PSConnectionManager implements PSConnectionDelegate {
      * the reader if the queue is bounded and full.
      */
     private BlockingQueue<byte[]> inMessages; // Manager pass received messages to user
-    private Timer timeOutTimerTimer;
+    private Timer timeOutTimer;
 
     /**
      * Answers the server challenge by encrypting it with the PSAuth held by UserManager.
@@ -92,7 +92,7 @@ public class PSConnectionManager implements PSConnectionDelegate {
         this.receivedChallenge = new AtomicBoolean(false);
         this.receivedBaseStationId = new AtomicBoolean(false);
         this.inMessages = inMessages;
-        this.timeOutTimerTimer = null;
+        this.timeOutTimer = null;
     }
 
     /**
@@ -124,10 +124,10 @@ public class PSConnectionManager implements PSConnectionDelegate {
             };
 
             // Cancel any earlier timer so only one timeout is ever pending.
-            if (timeOutTimerTimer != null) timeOutTimerTimer.cancel();
+            if (timeOutTimer != null) timeOutTimer.cancel();
             // Daemon timer, so a pending timeout never keeps the JVM alive.
-            timeOutTimerTimer = new Timer(true);
-            timeOutTimerTimer.schedule(authTimeoutTask, PS_AUTHENTICATE_TIMEOUT);
+            timeOutTimer = new Timer(true);
+            timeOutTimer.schedule(authTimeoutTask, PS_AUTHENTICATE_TIMEOUT);
 
         }
     }
@@ -138,7 +138,7 @@ public class PSConnectionManager implements PSConnectionDelegate {
      */
     public void disconnect() {
 
-        if (timeOutTimerTimer != null) timeOutTimerTimer.cancel();
+        if (timeOutTimer != null) timeOutTimer.cancel();
 
         if (threadInConnection != null) {
             threadInConnection.interrupt();
@@ -173,7 +173,7 @@ public class PSConnectionManager implements PSConnectionDelegate {
      * PS_AUTHENTICATE_TIMEOUT, the connection is closed and TIME_OUT is reported.
      */
     public void authenticationTimeFinished() {
-        timeOutTimerTimer = null;
+        timeOutTimer = null;
 
         if (isAuthenticated().get() != true) {
             ApplicationLogger.debug("Didn't receive authentication message. Discconnect");

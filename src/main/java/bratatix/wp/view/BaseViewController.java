@@ -34,8 +34,8 @@ public abstract class BaseViewController extends RefreshableViewController {
 	}
 
 	protected void setTextFieldIsSuccessful(final TextField textField, final boolean successful) {
-		PseudoClass errorClass = PseudoClass.getPseudoClass("success");
-		textField.pseudoClassStateChanged(errorClass, successful);
+		PseudoClass successClass = PseudoClass.getPseudoClass("success");
+		textField.pseudoClassStateChanged(successClass, successful);
 	}
 
 	/**

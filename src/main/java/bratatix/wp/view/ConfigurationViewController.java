@@ -526,9 +526,9 @@ public class ConfigurationViewController extends BaseViewController implements
 		// is carried as -25536, and ids up to 65535 fit in those bits.
 		HashMap<Short, List<byte[]>> multicastGroups = new HashMap<Short, List<byte[]>>();
 		
-		HashMap<Integer, Set<UUEndDevice>> mgropus = devicesController.getMulticastGroups();
-		for (Integer group : mgropus.keySet()) {
-			List<UUEndDevice> listEds = new ArrayList<UUEndDevice>(mgropus.get(group));
+		HashMap<Integer, Set<UUEndDevice>> devicesByGroup = devicesController.getMulticastGroups();
+		for (Integer group : devicesByGroup.keySet()) {
+			List<UUEndDevice> listEds = new ArrayList<UUEndDevice>(devicesByGroup.get(group));
 			List<byte[]> devices = listEds.stream().map(UUEndDevice::getUuid).collect(Collectors.toList());
 			multicastGroups.put(group.shortValue(), devices);
 		}

@@ -431,8 +431,8 @@ public class DownlinksViewController extends BaseViewController {
   @FXML
   public void btnSendDownLinkPressed() {
     // The ack checkbox selects endpoint 1, otherwise 0. Firmware uses endpoint 0xFF.
-    int port = checkboxAck.isSelected() ? 1 : 0;
-    validateAndSendDownlink(null, port);
+    int endpoint = checkboxAck.isSelected() ? 1 : 0;
+    validateAndSendDownlink(null, endpoint);
   }
 
   @FXML

@@ -219,13 +219,13 @@ public abstract class SelectEndDeviceAndSendViewController
 	private void finishedProcessDownlinks(boolean success, String message) {
 		this.getNavController().blockUI(false);
 		ApplicationLogger.debug("Finshed processing downlinks");
-		String errorMessage;
+		String statusText;
 		if (success) {
-			errorMessage = "Done";	
+			statusText = "Done";	
 		} else {
-			errorMessage = "Error: " + message;
+			statusText = "Error: " + message;
 		}
-		ValidationView.updateLabelTextUIThread(labelStatus, errorMessage);
+		ValidationView.updateLabelTextUIThread(labelStatus, statusText);
 		if(!success) {
 			ValidationView.displayErrorMessage("Error", message);
 			// Resets the progress bar to empty after a failure.

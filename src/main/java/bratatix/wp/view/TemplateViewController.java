@@ -610,7 +610,7 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
     /**
      * Matches by reference, not equals, and returns null when no view holds the element.
      */
-    private UUTemplateElementView getCustomizableAreaView(UUTemplateElement elementArea) {
+    private UUTemplateElementView getElementView(UUTemplateElement elementArea) {
         UUTemplateElementView cav = null;
         for (UUTemplateElementView elementView : this.templateElementViews) {
             if (elementView.getTemplateElement() == elementArea) {
@@ -622,7 +622,7 @@ public abstract class TemplateViewController extends ViewControllerWithNavContro
     }
     
     private void setCurrentArea(UUTemplateElement elementArea) {
-        setCurrentArea(getCustomizableAreaView(elementArea));
+        setCurrentArea(getElementView(elementArea));
     }
     
     /**

@@ -109,7 +109,7 @@ public class UplinksViewController extends RefreshableViewController {
 	public void doReloadView() {
 		// Only one selected item survives a reload, even in multiple selection mode. It stays
 		// unselected if it is no longer among the loaded uplinks.
-		PSUplink selectedDevice = tableView.getSelectionModel().getSelectedItem();
+		PSUplink selectedUplink = tableView.getSelectionModel().getSelectedItem();
 		// Get uplinks
         PSMessageStorage ms = PSMessageStorage.getInstance();
         List<PSUplink> uplinks = ms.getUplinks(UPLINKS_IN_LIST);
@@ -119,7 +119,7 @@ public class UplinksViewController extends RefreshableViewController {
         // any column sort the user chose.
         Collections.reverse(data);
         tableView.sort();
-        tableView.getSelectionModel().select(selectedDevice);
+        tableView.getSelectionModel().select(selectedUplink);
 	}
 	
 	public void btnClearPressed() {

@@ -122,7 +122,7 @@ public class MainViewControllerTest {
 		});
 	}
 
-	private static void connected() throws Exception {
+	private static void ensureConnected() throws Exception {
 		if (!f.messages.isConnected().get()) {
 			connect("127.0.0.1", f.standIn.getPort());
 			awaitFx(() -> !menuDisabled());
@@ -187,7 +187,7 @@ public class MainViewControllerTest {
 
 	@Test
 	public void devicesAndDeviceScreens() throws Exception {
-		connected();
+		ensureConnected();
 		f.standIn.handleLine("join " + ED);
 		open("Devices", "labelEDsConnected");
 		awaitFx(() -> ((TableView<?>) node("tableView")).getItems().stream()
@@ -231,7 +231,7 @@ public class MainViewControllerTest {
 
 	@Test
 	public void uplinksScreen() throws Exception {
-		connected();
+		ensureConnected();
 		open("Uplinks", "tableView");
 		f.standIn.handleLine("uplink " + ED + " CAFE");
 		f.standIn.handleLine("uplink " + ED + " BEEF");
@@ -254,7 +254,7 @@ public class MainViewControllerTest {
 
 	@Test
 	public void downlinksScreen() throws Exception {
-		connected();
+		ensureConnected();
 		f.standIn.handleLine("join " + ED);
 		open("Downlinks", "comboEUUID");
 		// Firmware controls shown, the extra action taken out.
@@ -304,7 +304,7 @@ public class MainViewControllerTest {
 
 	@Test
 	public void commandHistoryScreen() throws Exception {
-		connected();
+		ensureConnected();
 		PSCommand cmd = new PSCommandGetBaseChannel(c -> {});
 		f.messages.sendMessage(cmd);
 		open("Command History", "tableView");
@@ -313,7 +313,7 @@ public class MainViewControllerTest {
 
 	@Test
 	public void appSettingsScreenAndAutoRefresh() throws Exception {
-		connected();
+		ensureConnected();
 		open("App Settings", "inputRefreshFrequency");
 		onFx(() -> {
 			((TextField) node("inputRefreshFrequency")).setText("49");

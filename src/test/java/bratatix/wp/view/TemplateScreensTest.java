@@ -65,25 +65,25 @@ public class TemplateScreensTest {
 
 	private static final String JOINED = "00112233445566778899AABBCCDDEEFF";
 	private static final String UNKNOWN = "FFEEDDCCBBAA99887766554433221100";
-	private static StandInFixture fx;
+	private static StandInFixture fixture;
 	private MainViewController main;
 	private BorderPane root;
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		fx = new StandInFixture();
-		fx.standIn.handleLine("join " + JOINED);
-		StandInFixture.await(() -> fx.devices.getDeviceForId(DatatypeConverter.parseHexBinary(JOINED)) != null, 5000);
+		fixture = new StandInFixture();
+		fixture.standIn.handleLine("join " + JOINED);
+		StandInFixture.await(() -> fixture.devices.getDeviceForId(DatatypeConverter.parseHexBinary(JOINED)) != null, 5000);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		fx.close();
+		fixture.close();
 	}
 
 	/** The main window as the program opens it, connected. */
 	private void openMain() throws Exception {
-		main = new MainViewController(fx.messages, fx.devices);
+		main = new MainViewController(fixture.messages, fixture.devices);
 		root = onFx(() -> {
 			BorderPane p = (BorderPane) load(Main.class, "templates/mainViewController.fxml", main);
 			new Scene(p, 1280, 900);
@@ -315,40 +315,40 @@ public class TemplateScreensTest {
 		});
 		List<String> refused = closeDialogs(5000);
 		assertTrue(refused.toString(), refused.toString().contains("too long") || refused.toString().contains("Exceeded"));
-		int frames = fx.standIn.getGoodTagFrames();
+		int frames = fixture.standIn.getGoodTagFrames();
 		onFx(() -> {
 			assertEquals("AB", text.getValue());
 			button("Send to tag", 0).fire();
 			return null;
 		});
 		assertEquals("Done 1.0", send(JOINED));
-		assertTrue(fx.standIn.getGoodTagFrames() > frames);
-		assertEquals(0, fx.standIn.getBadTagFrames());
-		assertTrue(fx.standIn.getPrinted().stream().anyMatch(l -> l.startsWith("recv Downlink") && l.contains("to=" + JOINED) && l.contains("ack=0x00")));
+		assertTrue(fixture.standIn.getGoodTagFrames() > frames);
+		assertEquals(0, fixture.standIn.getBadTagFrames());
+		assertTrue(fixture.standIn.getPrinted().stream().anyMatch(l -> l.startsWith("recv Downlink") && l.contains("to=" + JOINED) && l.contains("ack=0x00")));
 	}
 
 	@Test
 	public void sendTemplateAndAllTemplatesOfATypeAndAnUnknownDevice() throws Exception {
 		openMain();
 		UUTemplate t = tempCopy(UUTagType.UUTag_UMA_270);
-		int frames = fx.standIn.getGoodTagFrames();
+		int frames = fixture.standIn.getGoodTagFrames();
 		onFx(() -> {
 			main.showTemplateEditView(t);
 			button("Send to tag", 0).fire();
 			return null;
 		});
 		assertEquals("Done 1.0", send(JOINED));
-		int one = fx.standIn.getGoodTagFrames() - frames;
+		int one = fixture.standIn.getGoodTagFrames() - frames;
 		assertTrue(one > 0);
 
 		// all templates of a type: two copies in the manager
 		UUTemplatesManager manager = new UUTemplatesManager();
 		manager.loadAllTemplatesFromFiles(List.of(new File(t.getFilePath()), new File(tempCopy(UUTagType.UUTag_UMA_270).getFilePath())), true);
-		onFx(() -> main.setCurrentView(new SendTemplatesToTagViewController(main, fx.messages, fx.devices,
+		onFx(() -> main.setCurrentView(new SendTemplatesToTagViewController(main, fixture.messages, fixture.devices,
 				t.getTemplateType(), manager), null, Main.class.getResource("templates/SelectEDandSend.fxml")));
 		assertEquals("Done 1.0", send(JOINED));
-		assertEquals(3 * one, fx.standIn.getGoodTagFrames() - frames);
-		assertEquals(0, fx.standIn.getBadTagFrames());
+		assertEquals(3 * one, fixture.standIn.getGoodTagFrames() - frames);
+		assertEquals(0, fixture.standIn.getBadTagFrames());
 
 		String failed = send(UNKNOWN);
 		assertTrue(failed, failed.startsWith("Error"));

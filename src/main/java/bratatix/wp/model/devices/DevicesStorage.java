@@ -236,10 +236,10 @@ public class DevicesStorage {
 
 		Set<UUEndDevice> set = multicastGroups.get(groupId);
 		
-		for (byte[] bs : devices) {
+		for (byte[] uuid : devices) {
 			// Group members are fresh objects with index -1, not the entries in devices. The set
 			// deduplicates them by UUID through UUEndDevice.equals/hashCode.
-			UUEndDevice ed = new UUEndDevice(bs, -1);
+			UUEndDevice ed = new UUEndDevice(uuid, -1);
 			boolean added = set.add(ed);
 			if (!added) {
 				ApplicationLogger.debug("Failed to add ED" + ed.getUUIDString() + ". Already in group " + groupId);
@@ -257,9 +257,9 @@ public class DevicesStorage {
 		
 		Set<UUEndDevice> set = multicastGroups.get(groupId);
 		
-		for (byte[] bs : devices) {
+		for (byte[] uuid : devices) {
 			// A fresh object finds the member because equality is by UUID only.
-			UUEndDevice ed = new UUEndDevice(bs, -1);
+			UUEndDevice ed = new UUEndDevice(uuid, -1);
 			boolean removed = set.remove(ed);
 			if (!removed) {
 				ApplicationLogger.debug("Failed to remove ED" + ed.getUUIDString() + ". Not in group " + groupId);
@@ -316,7 +316,7 @@ public class DevicesStorage {
 		notifyObservers();
 	}
 	
-	public synchronized void setBSRParameterValue(int paramIdx, Long value) {
+	public synchronized void setBSParameterValue(int paramIdx, Long value) {
 		// paramIdx is a position in a copy of the list and must be within 0..size-1. The elements
 		// are shared, so setValue changes the stored parameter.
 		BSParameter param = baseStation.getBsParameters().get(paramIdx);
@@ -329,7 +329,7 @@ public class DevicesStorage {
 		return baseStation.getBsParameters();
 	}
 
-	public synchronized BSParameter getBSRParameterForIdx(int paramIdx) {
+	public synchronized BSParameter getBSParameterForIdx(int paramIdx) {
 		return baseStation.getBsParameterAtIdx(paramIdx);
 	}
 

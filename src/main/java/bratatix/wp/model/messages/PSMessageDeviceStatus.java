@@ -33,11 +33,11 @@ public class PSMessageDeviceStatus extends PSMessage {
 			// Parse device type
 			this.deviceType = buffer.get();
 
-			int deviceTypeLen = 0;
+			int deviceIdLen = 0;
 			if (deviceType == DEVICE_TYPE_ED) {
-				deviceTypeLen = PSConstants.BYTES_FOR_UUID;
+				deviceIdLen = PSConstants.BYTES_FOR_UUID;
 			} else if (deviceType == DEVICE_TYPE_BASE_STATION) {
-				deviceTypeLen = 2;
+				deviceIdLen = 2;
 			} else {
 				// Any other type byte is rejected, and the outer catch rethrows it as
 				// IllegalArgumentException.
@@ -45,7 +45,7 @@ public class PSMessageDeviceStatus extends PSMessage {
 			}
 
 			// Parse device id (16 bytes if for an ED and 2 bytes if for a base station)
-			deviceId = new byte[deviceTypeLen];
+			deviceId = new byte[deviceIdLen];
 			buffer.get(deviceId);
 
 			// Parse status

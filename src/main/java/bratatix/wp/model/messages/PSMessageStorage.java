@@ -38,7 +38,7 @@ public class PSMessageStorage {
 	private static final int MAX_STORED_COMMANDS = 1000;
 	private static final int MAX_STORED_LOG_MESSAGES = 1000;
 	private List<MessagesObserver> observers;
-	private List<UplinksReceiver> uplinksReceiver;
+	private List<UplinksReceiver> uplinksReceivers;
 	private List<PSUplink> uplinks;
 	private long commandsCount;
 	private LinkedHashMap<Long, PSDownlink> downlinks;
@@ -52,7 +52,7 @@ public class PSMessageStorage {
 		commandsCount = 0;
 		observers = new LinkedList<MessagesObserver>();
 		logMessages = new LinkedList<PSLogMessage>();
-		uplinksReceiver = new LinkedList<UplinksReceiver>();
+		uplinksReceivers = new LinkedList<UplinksReceiver>();
 	}
 
 	// Singleton
@@ -99,8 +99,8 @@ public class PSMessageStorage {
 				if (uplinks.size() > MAX_STORED_UPLINKS) {
 					uplinks.remove(0);
 				}
-				synchronized (uplinksReceiver) {
-					for (UplinksReceiver receiver : uplinksReceiver)
+				synchronized (uplinksReceivers) {
+					for (UplinksReceiver receiver : uplinksReceivers)
 						receiver.receiveUplink(uplink);
 				}
 			}
@@ -192,15 +192,15 @@ public class PSMessageStorage {
 	}
 
 	public void addUplinksReceiver(UplinksReceiver receiver) {
-		synchronized (uplinksReceiver) {
-			uplinksReceiver.add(receiver);
+		synchronized (uplinksReceivers) {
+			uplinksReceivers.add(receiver);
 		}
 
 	}
 
 	public void removeUplinksReceiver(UplinksReceiver receiver) {
-		synchronized (uplinksReceiver) {
-			uplinksReceiver.remove(receiver);
+		synchronized (uplinksReceivers) {
+			uplinksReceivers.remove(receiver);
 		}
 
 	}
