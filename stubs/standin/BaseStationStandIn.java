@@ -16,8 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the base station, a device that this machine lacks. It speaks the base station
- * protocol of ../shared/protocol.md on 127.0.0.1 only (TCP and UDP on the same port), keeps its own
- * state and answers the program from it. It is not a simulator: no radio, no timing.
+ * protocol on 127.0.0.1 only (TCP and UDP on the same port), keeps its own state and answers the
+ * program from it. It is not a simulator: no radio, no timing.
  *
  * Run: {@code java stubs/standin/BaseStationStandIn.java <port> <keyfile> [testmode names...]}
  * (the key file is the user's key file, {@code key=<32 hex digits>}). Lines typed on its standard

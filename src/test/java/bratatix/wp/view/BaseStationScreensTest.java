@@ -46,8 +46,8 @@ import bratatix.wp.model.messages.pscommands.PSCommandAddDevicesToMulticastGroup
 import bratatix.wp.model.messages.pscommands.PSCommandBlacklistChannels;
 
 /**
- * Jobs 9-14: the base station screens, loaded from their FXML with their controllers, against the
- * stand-in base station.
+ * The base station screens, loaded from their FXML with their controllers, against the stand-in
+ * base station.
  */
 public class BaseStationScreensTest {
 

@@ -45,7 +45,7 @@ import bratatix.wp.model.messages.pscommands.PSCommand;
 import bratatix.wp.model.messages.pscommands.PSCommandGetBaseChannel;
 
 /**
- * The main window (real FXML and controllers) against the stand-in base station: jobs 1-8, 15, 16.
+ * The main window (real FXML and controllers) against the stand-in base station.
  */
 public class MainViewControllerTest {
 
@@ -139,13 +139,13 @@ public class MainViewControllerTest {
 
 	@Test
 	public void startConnectFailAndConnect() throws Exception {
-		// Job 1: the window starts with the templates screen and a disabled menu.
+		// The window starts with the templates screen and a disabled menu.
 		onFx(() -> {
 			main.disconnect();
 			return null;
 		});
 		awaitFx(() -> menuDisabled() && center() != null && !main.inputPort.isVisible());
-		// Job 2: an empty host and a bad port are marked and nothing connects.
+		// An empty host and a bad port are marked and nothing connects.
 		onFx(() -> {
 			main.inputHost.setText("");
 			main.inputPort.setText("x");
@@ -167,7 +167,7 @@ public class MainViewControllerTest {
 		connect("127.0.0.1", freePort);
 		assertTrue(closeDialogs(StandInFixture.TIMEOUT).get(0).contains("Connection failed"));
 		awaitFx(() -> main.labelStatus.getText().equals("Connection Failed") && menuDisabled());
-		// Connected: menu on, the base station's name from the CSV file (job 4).
+		// Connected: menu on, the base station's name from the CSV file.
 		connect("127.0.0.1", f.standIn.getPort());
 		awaitFx(() -> !menuDisabled() && main.labelBaseStationId.getText().equals("Base Station Lab BS"));
 	}
@@ -200,7 +200,7 @@ public class MainViewControllerTest {
 					false, false, false, false, true, false, false, false, false, false, null));
 			return null;
 		});
-		// Job 6: the device screen; window 20 > interval 10 is refused, then set, then release.
+		// The device screen; window 20 > interval 10 is refused, then set, then release.
 		awaitFx(() -> ((TextField) node("labelTitle")).getText().equals("End Device " + ED));
 		onFx(() -> {
 			((ButtonBase) node("radioSet")).fire();

@@ -58,8 +58,7 @@ import bratatix.uutemplates.view.desktop.UUTemplateElementView;
 import bratatix.uutemplates.view.desktop.UUTemplateLineView;
 
 /**
- * The template screens (jobs 17-21) through MainViewController, its FXML and the stand-in base
- * station.
+ * The template screens through MainViewController, its FXML and the stand-in base station.
  */
 public class TemplateScreensTest {
 

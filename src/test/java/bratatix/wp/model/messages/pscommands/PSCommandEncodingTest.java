@@ -18,7 +18,7 @@ import bratatix.wp.model.fpga.FPGARegisterField;
 import bratatix.wp.model.sdr.SDRParameter;
 
 /**
- * Encodings of the commands that the first commit's tests do not cover.
+ * Encodings of the commands that PSCommandBlacklistTest and PSCommandMulticastTest do not cover.
  */
 public class PSCommandEncodingTest {
 
